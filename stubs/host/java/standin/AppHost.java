@@ -1,14 +1,21 @@
 /*
  * Plain stand-in for the phone that runs the app (the README's start command): Robolectric plays
- * Android; this starts the app from its launcher entry, lets the main looper run, writes a
- * screenshot of the front window to target/screenshot.png and prints which screen is showing.
+ * Android; this starts the receiver device stand-in and the app from its launcher entry, lets the
+ * main looper run, writes a screenshot of the front window to target/screenshot.png and prints which
+ * screen is showing. Given -Drx.id=<16 octal digits> and -Drx.password=..., it adds that receiver
+ * through the app's Add screen, selects it, presses Play and lets the live view run a few seconds.
  */
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.content.Intent;
+import android.widget.EditText;
 
+import com.dorrovex.R;
 import com.zaldefen.gostreaming.uilib.MainActivity;
 
 import java.io.File;
@@ -25,13 +32,34 @@ public class AppHost {
 
 	@Test
 	public void run() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Host host = new Host();
-		host.launch(MainActivity.class, launch);
-		Activity top = host.follow();
-		Host.idleUntil(() -> false, 2000);
-		host.screenshot(new File("target/screenshot.png"));
-		System.out.println("Showing: " + top.getClass().getName() + " (" + top.getTitle() + "), screenshot target/screenshot.png");
+		String id = System.getProperty("rx.id", "");
+		ReceiverDevice.Config config = new ReceiverDevice.Config();
+		config.id = id.isEmpty() ? "0" : Long.toHexString(Long.parseLong(id.replace(" ", ""), 8));
+		config.clips[0] = Host.clip("testsrc", "testsrc=s=320x240:r=10:d=4").getPath();
+		config.clips[1] = Host.clip("smptebars", "smptebars=s=320x240:r=10:d=4").getPath();
+		ReceiverDevice device = new ReceiverDevice(config);
+		device.start();
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			Host host = new Host();
+			host.launch(MainActivity.class, launch);
+			Activity top = host.follow();
+			if (!id.isEmpty()) {
+				((EditText) top.findViewById(R.id.add_name_txt)).setText("Receiver");
+				((EditText) top.findViewById(R.id.add_rxid_txt)).setText(id);
+				((EditText) top.findViewById(R.id.add_password_txt)).setText(System.getProperty("rx.password", ""));
+				top.findViewById(R.id.add_item_add_button).performClick();
+				ListActivity list = (ListActivity) host.follow();
+				shadowOf(list.getListView()).performItemClick(list.getListView().getCount() - 1);
+				top = host.follow();
+				top.findViewById(R.id.imageButtonPlay).performClick();
+			}
+			Host.idleUntil(() -> false, id.isEmpty() ? 2000 : 6000);
+			host.screenshot(new File("target/screenshot.png"));
+			System.out.println("Showing: " + top.getClass().getName() + " (" + top.getTitle() + "), screenshot target/screenshot.png");
+		} finally {
+			device.stop();
+		}
 	}
 }

@@ -65,7 +65,7 @@ public class LocalDiscover extends Thread {
             ((Buffer) command).flip();
             final DatagramPacket pack = new DatagramPacket(command.array(), command.limit());
             pack.setData(command.array(), 0, command.limit());
-            pack.setAddress(InetAddress.getByName("255.255.255.255"));
+            pack.setAddress(InetAddress.getByName(System.getProperty("streaming.discover.address", "255.255.255.255")));
             pack.setPort(10530);
             // The broadcast goes out twice to make up for a lost datagram.
             mul.send(pack);
