@@ -539,7 +539,7 @@ public class StreamingRx extends Thread {
 				case 1:
 					Bundle ResultData = new Bundle();
 					ResultData.putShort("Phones", phones);
-					Message msgsetnotification = handler.obtainMessage(MessageType.SetNotificationResult.ordinal());
+					Message msgsetnotification = handler.obtainMessage(MessageType.RegisterNotificationFailTooManyIDs.ordinal());
 					msgsetnotification.setData(ResultData);
 					msgsetnotification.sendToTarget();
 					break;
