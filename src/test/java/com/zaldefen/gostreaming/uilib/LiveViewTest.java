@@ -95,13 +95,10 @@ public class LiveViewTest {
 		assertNotNull("key exchange", device.awaitCommand(14, 0));
 		assertNotNull("login", device.awaitCommand(3, 0));
 
-		Host.idleUntil(() -> false, 2500);
+		assertTrue("frames and bytes counted", Host.idleUntil(() -> text(main, R.id.frame1, R.id.textViewFps).matches("[1-9]\\d*/s")
+				&& text(main, R.id.frame2, R.id.textViewKBps).matches("[1-9]\\d*K?B/s"), 5000));
 		assertEquals("CH 1", text(main, R.id.frame1, R.id.textViewCh));
 		assertEquals("320x240", text(main, R.id.frame2, R.id.textViewRes));
-		String fps = text(main, R.id.frame1, R.id.textViewFps);
-		assertTrue(fps, fps.matches("[1-9]\\d*/s"));
-		String bytes = text(main, R.id.frame2, R.id.textViewKBps);
-		assertTrue(bytes, bytes.matches("[1-9]\\d*K?B/s"));
 	}
 
 	@Test
