@@ -20,7 +20,6 @@ import java.nio.channels.Pipe;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -31,10 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import standin.Host;
 import tw.com.fensavia.rxdblib.DBAddActivity;
 import tw.com.fensavia.rxdblib.DBListActivity;
-import tw.com.fensavia.streaminglib.MessageType;
-import tw.com.fensavia.streaminglib.Size;
 
-/** Job 1 (first start) and the live decoding path: pipe, Decoder, PresentationThread, handler, tile. */
+/**
+ * Job 1 (first start) and the live decoding path: pipe, Decoder, PresentationThread, handler, tile.
+ * A resolution change (ChangeSize) is run by LiveViewTest through StreamingRx, which pauses the decoder first.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -65,22 +65,19 @@ public class MainActivityStartTest {
 	}
 
 	@Test
-	public void clipInACameraPipeReachesTheTileAndSurvivesAResolutionChange() throws Exception {
+	public void clipInACameraPipeReachesTheTile() throws Exception {
 		File clip = Host.clip("red-blue", "color=c=red:s=320x240:r=10:d=2,drawbox=x=160:y=0:w=160:h=240:color=blue:t=fill");
 		byte[] bytes = Files.readAllBytes(clip.toPath());
 		MainActivity main = new Host().launch(MainActivity.class, new Intent(app, MainActivity.class));
 		Field sinks = MainActivity.class.getDeclaredField("packetSinks");
 		sinks.setAccessible(true);
 		Pipe.SinkChannel sink = ((Map<Integer, Pipe.SinkChannel>) sinks.get(main)).get(0);
-		// About ten frames a second, as a device sends them; held while the size changes.
-		AtomicBoolean hold = new AtomicBoolean();
+		// About ten frames a second, as a device sends them.
 		Thread writer = new Thread(() -> {
 			try {
 				int step = bytes.length / 20 + 1;
 				while (true)
 					for (int at = 0; at < bytes.length; at += step) {
-						while (hold.get())
-							Thread.sleep(100);
 						sink.write(ByteBuffer.wrap(bytes, at, Math.min(step, bytes.length - at)));
 						Thread.sleep(100);
 					}
@@ -92,14 +89,6 @@ public class MainActivityStartTest {
 		ImageView tile = main.findViewById(R.id.frame1).findViewById(R.id.imageView);
 		try {
 			assertTrue(Host.idleUntil(() -> picture(tile) != null && picture(tile).getWidth() == 640, 10000));
-			assertPicture(picture(tile));
-
-			hold.set(true);
-			Host.idleUntil(() -> false, 500);
-			MainActivity.handler.obtainMessage(MessageType.ChangeSize.ordinal(), 0, 0, new Size(320, 240)).sendToTarget();
-			Host.idle();
-			hold.set(false);
-			assertTrue(Host.idleUntil(() -> picture(tile) != null && picture(tile).getWidth() == 320, 10000));
 			assertPicture(picture(tile));
 		} finally {
 			writer.interrupt();
