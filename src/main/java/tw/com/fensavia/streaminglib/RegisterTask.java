@@ -189,7 +189,7 @@ public class RegisterTask extends Thread {
 
 		// find() lets the match start anywhere in the reply, so leading lines are skipped.
 		Pattern p = Pattern.compile(
-				"200 OK\\nTID=([:xdigit:]+) IP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) PORT=(\\d+) PROTOCOL=(TCP|UDP)",
+				"200 OK\\nTID=(\\p{XDigit}+) IP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) PORT=(\\d+) PROTOCOL=(TCP|UDP)",
 				Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(response);
 		if (m.find()) {
@@ -218,7 +218,7 @@ public class RegisterTask extends Thread {
 		String response = readUntilEmptyLine();
 
 		Pattern p = Pattern.compile(
-				"200 OK\\nTID=([:xdigit:]+) IP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) PORT=(\\d+) PROTOCOL=(TCP|UDP) IIP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) IPORT=(\\d+)",
+				"200 OK\\nTID=(\\p{XDigit}+) IP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) PORT=(\\d+) PROTOCOL=(TCP|UDP) IIP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) IPORT=(\\d+)",
 				Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(response);
 		if (m.find()) {
