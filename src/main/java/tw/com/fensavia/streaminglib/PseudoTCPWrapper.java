@@ -92,6 +92,9 @@ public class PseudoTCPWrapper extends HandlerThread {
             Iterator<SelectionKey> keyIterator = selectedKeys.iterator();
             while (keyIterator.hasNext()) {
                 SelectionKey key = keyIterator.next();
+                // To avoid next time select() to get duplicated key; removed before the selector is
+                // closed below, which empties the set under this iterator
+                keyIterator.remove();
                 if (key.isAcceptable()) {
                     Log.d(getName(), "accept");
                     // a connection was accepted by a ServerSocketChannel.
@@ -102,8 +105,6 @@ public class PseudoTCPWrapper extends HandlerThread {
                     socketSelector = Selector.open();
                     socketChannel.register(socketSelector, SelectionKey.OP_READ);
                 }
-                // To avoid next time select() to get duplicated key
-                keyIterator.remove();
             } // while (keyIterator.hasNext())
 
             Log.d(getName(), "init");
