@@ -11,10 +11,12 @@
  * TCP connection to the device.
  *
  * How the device registered (Mode): SAME_NETWORK (its public IP is the caller's own, so the app uses the inner
- * IIP/IPORT, the device's TCP address), REMOTE_TCP (public address on remoteHost, 127.0.0.2, where a port
- * forwarder to the device listens, as a NAT's mapping would), REMOTE_UDP (reached by PseudoTCP over UDP: the
- * pinhole is a UDP port on remoteHost), OFFLINE (not registered: every device request is answered 404).
- * Every request received is recorded for tests (received(), await()).
+ * IIP/IPORT, the device's TCP address; its public PORT is a NAT's mapping, open on remoteHost only), REMOTE_TCP
+ * (public address on remoteHost, 127.0.0.2, where a port forwarder to the device listens, as a NAT's mapping
+ * would), REMOTE_UDP (reached by PseudoTCP over UDP: the pinhole is a UDP port on remoteHost), OFFLINE (not
+ * registered: every device request is answered 404).
+ * Every request received is recorded for tests (received(), await()), and so is each datagram found at the
+ * pinhole when the invite comes ("PINHOLE n BYTES FROM ip:port": the app's TTL packet).
  */
 package standin;
 
@@ -31,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -204,7 +207,7 @@ public class ServerStandIn {
 			if (!known)
 				return "404 NOT FOUND\n\n";
 			String line = "TID=" + tid + " IP=" + (m == Mode.SAME_NETWORK ? caller : remoteHost)
-					+ " PORT=" + (m == Mode.REMOTE_TCP ? forwardPort() : devicePort)
+					+ " PORT=" + (m == Mode.REMOTE_UDP ? devicePort : forwardPort())
 					+ " PROTOCOL=" + (m == Mode.REMOTE_UDP ? "UDP" : "TCP");
 			if (r.startsWith("GET SERVICE2"))
 				line += " IIP=" + deviceHost + " IPORT=" + devicePort;
@@ -221,6 +224,7 @@ public class ServerStandIn {
 			if (!udpDevice)
 				return "404 NOT FOUND\n\n";
 			int conv = newConv(), p = pinhole(session).getLocalPort();
+			drain(session.pinhole);
 			startPeer(session, conv, field(req, "IP"), field(req, "PORT"));
 			if (r.startsWith("INVITE PINSESS"))
 				return "200 OK\nCONV=" + conv + "\n\n";
@@ -266,6 +270,21 @@ public class ServerStandIn {
 			peer.destroyForcibly();
 		String ready = new BufferedReader(new InputStreamReader(peer.getInputStream(), ISO_8859_1)).readLine();
 		System.err.println("[server stand-in] UDP peer conv " + conv + " toward " + appIp + ":" + appPort + ": " + ready);
+	}
+
+	/** Records what reached the pinhole before the invite (the app's TTL packet). */
+	private void drain(DatagramSocket pinhole) throws IOException {
+		byte[] buf = new byte[1500];
+		pinhole.setSoTimeout(1);
+		try {
+			while (true) {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				pinhole.receive(p);
+				record("PINHOLE " + p.getLength() + " BYTES FROM " + p.getAddress().getHostAddress() + ":" + p.getPort());
+			}
+		} catch (SocketTimeoutException e) {
+			// nothing more
+		}
 	}
 
 	private void serveUdp() {
