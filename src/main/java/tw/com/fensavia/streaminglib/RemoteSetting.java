@@ -805,7 +805,7 @@ public class RemoteSetting {
 		// first securityCodeLength characters. An embedded zero therefore shortens the result
 		// while later characters are lost.
 		for(index = 0; index < 12; index++) {
-			char securityCodeC = (char)_settings.get(Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE + index);
+			char securityCodeC = (char)(_settings.get(Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE + index) & 0xff);
 			if(securityCodeC != 255) {
 				securityCode[index] = securityCodeC;
 				if(securityCode[index] != 0)
