@@ -50,7 +50,7 @@ public class ReceiverDevice {
 		public List<Recording> recordings = new ArrayList<>();
 	}
 
-	/** A recording on the device's storage (1 USB device, 2 SD card); result 0 ok, 2 still recording, 3 damaged. */
+	/** A recording on the device's storage (1 USB device, 2 SD card); result 0 ok, 1 no file, 2 still recording, 3 damaged. */
 	public static class Recording {
 		public final int storage, channel, year, month, day, hour, minute, second, result;
 		public final String clip;
