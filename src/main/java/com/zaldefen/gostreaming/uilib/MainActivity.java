@@ -2167,6 +2167,7 @@ public class MainActivity extends Activity {
 					setViewCoordinate(recordViews.get(channel), recordIcon_x,
 							recordIcon_y);
 					if (recordState[channel] == true) {
+						recordViews.get(channel).setVisibility(View.VISIBLE);
 						recordViews.get(channel).bringToFront();
 					}
 				} else {
@@ -2194,6 +2195,7 @@ public class MainActivity extends Activity {
 					}
 					count++;
 					if (recordState[channel] == true) {
+						recordViews.get(channel).setVisibility(View.VISIBLE);
 						recordViews.get(channel).bringToFront();
 					}
 				} else {
@@ -2270,6 +2272,7 @@ public class MainActivity extends Activity {
 						break;
 					}
 					if (recordState[channel] == true) {
+						recordViews.get(channel).setVisibility(View.VISIBLE);
 						recordViews.get(channel).bringToFront();
 					}
 				} else {

@@ -3,6 +3,7 @@ package com.zaldefen.gostreaming.uilib;
 import static com.zaldefen.gostreaming.uilib.LiveJobsTest.await;
 import static com.zaldefen.gostreaming.uilib.LiveJobsTest.launch;
 import static com.zaldefen.gostreaming.uilib.LiveJobsTest.play;
+import static com.zaldefen.gostreaming.uilib.LiveJobsTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -237,17 +238,17 @@ public class DeviceMenusTest {
 	}
 
 	@Test
-	public void remoteRecordingSendsOnlyChangesAndShowsTheIcon() throws Exception {
+	public void remoteRecordingSendsOnlyChangesAndShowsTheIconAlsoAfterAZoom() throws Exception {
 		device = new ReceiverDevice(LiveJobsTest.config());
 		device.start();
-		MainActivity main = launch(host, 0x0011);
+		MainActivity main = launch(host, 0x1011);
 		play(main, device);
 		View icon0 = main.findViewById(R.id.record0), icon1 = main.findViewById(R.id.record1);
 		for (boolean on : new boolean[] { true, false }) {
 			menu(main, "recordMenu");
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertNull("hidden channel", recordSwitch(dialog, 2));
-			assertNull(recordSwitch(dialog, 3));
+			assertFalse(recordSwitch(dialog, 3).isChecked());
 			assertFalse(recordSwitch(dialog, 0).isChecked());
 			assertEquals("from the device", !on, recordSwitch(dialog, 1).isChecked());
 			recordSwitch(dialog, 1).performClick();
@@ -258,6 +259,12 @@ public class DeviceMenusTest {
 			assertNull("changed channels only", device.awaitCommand(0x0015, 500));
 			assertTrue("record icon", Host.idleUntil(() -> icon1.getVisibility() == (on ? View.VISIBLE : View.GONE), 5000));
 			assertEquals(View.GONE, icon0.getVisibility());
+			if (on) {
+				tap(main, R.id.frame1);
+				assertEquals("zoomed to CH1", View.GONE, icon1.getVisibility());
+				tap(main, R.id.frame1);
+				assertEquals("back to quad", View.VISIBLE, icon1.getVisibility());
+			}
 		}
 	}
 }

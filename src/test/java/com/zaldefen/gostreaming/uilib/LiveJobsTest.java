@@ -101,7 +101,7 @@ public class LiveJobsTest {
 		return ((View) main.findViewById(frameId).getParent().getParent()).getId();
 	}
 
-	private static void tap(MainActivity main, int frameId) {
+	static void tap(MainActivity main, int frameId) {
 		long now = SystemClock.uptimeMillis();
 		main.findViewById(frameId).findViewById(R.id.imageView).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
 		Host.idle();
