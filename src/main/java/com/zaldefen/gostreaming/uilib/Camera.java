@@ -295,8 +295,7 @@ public class Camera {
 			// File names have one-second resolution, so two snapshots in the same second share one
 			// name.
 			File pictureFile = new File(SAVE_PICTURE_PATH + File.separator + dateStr + ".jpg");
-		    try {
-		        BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(pictureFile));
+		    try (BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(pictureFile))) {
 		        // JPEG at quality 80.
 		        takePhotoImage.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 		        outStream.flush();

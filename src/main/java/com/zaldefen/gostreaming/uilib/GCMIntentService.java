@@ -50,9 +50,9 @@ public class GCMIntentService  extends GCMBaseIntentService {
         String RxStr = "";
         boolean firstChannel = true;
         String DELETE = intent.getStringExtra("DELETE");
-        // A message without RXID throws a NullPointerException here, before any notification is
-        // built.
-        String RXID = (String)(intent.getStringExtra("RXID")).replace(" ", "");
+        // A message without RXID keeps RXID null, and the null checks below skip the receiver.
+        String RXID = intent.getStringExtra("RXID");
+        if (RXID != null) RXID = RXID.replace(" ", "");
         String DATE = intent.getStringExtra("DATE");
         String TIME = intent.getStringExtra("TIME");
         String CHANNEL = intent.getStringExtra("CHANNEL");

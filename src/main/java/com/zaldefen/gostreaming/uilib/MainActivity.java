@@ -29,6 +29,7 @@ import android.text.InputFilter;
 import android.text.method.DigitsKeyListener;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1522,14 +1523,14 @@ public class MainActivity extends Activity {
 			aboutDialog.show();
 			// shrink title font for long app names
 			if (getString(R.string.app_name).length() > 18){
-			// 15 is subtracted from the title and app-name sizes when the app name is longer than
+			// 15 px is subtracted from the title and app-name sizes when the app name is longer than
 			// 18 characters.
 			int titleFontSize = 50 - 35;
 			TextView titleView = (TextView) aboutDialog.findViewById(android.R.id.title);
-			titleView.setTextSize(titleView.getTextSize() - titleFontSize);
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() - titleFontSize);
 			TextView appName = (TextView) aboutDialog.findViewById(R.id.appName);
 			Log.d(TAG,"about : name text size " + appName.getTextSize());
-			appName.setTextSize(appName.getTextSize()- titleFontSize);
+			appName.setTextSize(TypedValue.COMPLEX_UNIT_PX, appName.getTextSize()- titleFontSize);
 			}
 		}
 		return true;
@@ -1579,6 +1580,19 @@ public class MainActivity extends Activity {
 			playbackCamera.stop();
 		cameras.clear();
 		playbackCameras.clear();
+		// The decoders have quit, so both ends of each pipe are closed; onStart opens new ones.
+		try {
+			for (Pipe pipe : pipes.values()) {
+				pipe.sink().close();
+				pipe.source().close();
+			}
+			for (Pipe pipe : playbackPipes.values()) {
+				pipe.sink().close();
+				pipe.source().close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		super.onStop();
 	}
 

@@ -1,6 +1,7 @@
 package com.zaldefen.gostreaming.uilib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.channels.Pipe;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -54,6 +57,12 @@ public class MainActivityStartTest {
 		for (String name : new String[] { "D0", "D3", "PD0", "PD3", "P0", "P7" })
 			assertTrue(name + " runs", names.contains(name));
 
+		List<Pipe> pipes = new ArrayList<>();
+		for (String field : new String[] { "pipes", "playbackPipes" }) {
+			Field map = MainActivity.class.getDeclaredField(field);
+			map.setAccessible(true);
+			pipes.addAll(((Map<Integer, Pipe>) map.get(main)).values());
+		}
 		Intent list = shadowOf(main).peekNextStartedActivity();
 		assertEquals(DBListActivity.class.getName(), list.getComponent().getClassName());
 		assertTrue(list.getBooleanExtra("AUTO_DISPLAY_ADD", false));
@@ -62,6 +71,9 @@ public class MainActivityStartTest {
 		cameraThreads.retainAll(liveThreads());
 		assertTrue("stopped cameras end their threads: " + cameraThreads,
 				cameraThreads.stream().noneMatch(t -> t.getName().matches("P?D\\d|P\\d")));
+		assertEquals(8, pipes.size());
+		for (Pipe pipe : pipes)
+			assertFalse("pipes closed at stop", pipe.sink().isOpen() || pipe.source().isOpen());
 	}
 
 	@Test

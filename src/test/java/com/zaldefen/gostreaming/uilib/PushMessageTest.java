@@ -86,5 +86,8 @@ public class PushMessageTest {
 		assertArrayEquals(new String[] { "Detail:", "2024/05/01 12:30:00", "\"7654321076543210\"", off }, lines(unsaved));
 		assertEquals("2024/05/01 12:30:00 " + app.getString(R.string.msg_push_turn_on_on_device),
 				deliver("RXID", "7654321076543210", "TURNED", "turnOn").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// A message without RXID still becomes a notification.
+		assertEquals("2024/05/01 12:30:00 CH_2(trigger:none)",
+				deliver("CHANNEL", "2", "TRIGGER", "PIR,none").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }
