@@ -142,7 +142,7 @@ public class DBAddActivity extends Activity {
 	
 	/**
 	 * Builds the entry from trimmed fields and closes the screen only when the insert returns a
-	 * nonzero row id.
+	 * row id, not -1.
 	 */
 	private void doSave(){
 		String RXName, RXPassword, RXId;
@@ -168,9 +168,8 @@ public class DBAddActivity extends Activity {
 			newDBItem.setChannels(setChannels);
 		}
 		
-		// SQLiteDatabase.insert returns -1 on failure, which is nonzero and so is reported here as
-		// success.
-		if(settingDB.add(newDBItem)!=0){
+		// SQLiteDatabase.insert returns -1 on failure.
+		if(settingDB.add(newDBItem)!=-1){
 			Toast.makeText(getBaseContext(), getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string", "msg_add_success")), Toast.LENGTH_LONG).show();
 			finish();
 		} else {

@@ -87,8 +87,11 @@ public class DBHelper extends SQLiteOpenHelper {
 		cv.put(DBConstants.ID, DBData.getRxId());
 		cv.put(DBConstants.PASSWORD, DBData.getRxPw());
 		cv.put(DBConstants.CHANNELS, DBData.getChannels());
+		cv.put(DBConstants.PHONENAME, DBData.getPhoneName());
 		// Push setting is always written as 0 here, whatever the model holds.
 		cv.put(DBConstants.PUSH_SETTING, 0);
+		cv.put(DBConstants.SERVER_ADDRESS, DBData.getServerAddress());
+		cv.put(DBConstants.SERVER_PORT, DBData.getServerPort());
 		return _db.insert(DBConstants.TABLE_NAME, null, cv);
 	}
 	
@@ -107,8 +110,11 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	// Get the number of list item
     public int getListNumber(){
-        // Opens a full query only to count rows; that cursor is never closed.
-        return getAll().getCount();
+        // Opens a full query only to count rows, and closes it.
+        Cursor cursor = getAll();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 		
 	// Get a single item
@@ -123,11 +129,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				null, null, null, null);
 		DBContactModel DBdata = new DBContactModel();
 
-		if (cursor != null) {
-			// If no row matches, moveToFirst fails and the getters below throw instead of
-			// returning null.
-			cursor.moveToFirst();
-
+		// If no row matches, moveToFirst fails and null is returned.
+		if (cursor != null && cursor.moveToFirst()) {
 			DBdata.setId(rowId);
 			DBdata.setName(cursor.getString(cursor
 					.getColumnIndex(DBConstants.NAME)));
@@ -148,6 +151,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		} else {
 			DBdata = null;
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return DBdata;
 	}
@@ -162,6 +167,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		if (cursor != null) {
 			// Empty table returns null.
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return null;
 			}
 			do {
@@ -176,9 +182,11 @@ public class DBHelper extends SQLiteOpenHelper {
 					DBdata.setPushSetting(cursor.getInt(cursor.getColumnIndex(DBConstants.PUSH_SETTING)));
 					DBdata.setServerAddress(cursor.getString(cursor.getColumnIndex(DBConstants.SERVER_ADDRESS)));
 					DBdata.setServerPort(cursor.getInt(cursor.getColumnIndex(DBConstants.SERVER_PORT)));
+					cursor.close();
 					return DBdata;
 				}
 			} while (cursor.moveToNext());
+			cursor.close();
 			return null;
 		}
 

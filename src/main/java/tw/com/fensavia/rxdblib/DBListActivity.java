@@ -242,6 +242,9 @@ public class DBListActivity extends ListActivity {
 			}
 		}
 		
+		// The previous adapter's cursor is closed before the new adapter replaces it.
+		if (getListAdapter() != null)
+			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 		setListAdapter(adapter);
 	}
 }

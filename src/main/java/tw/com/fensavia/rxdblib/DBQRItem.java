@@ -97,6 +97,7 @@ public class DBQRItem {
 				while ((numread = is.read(buf)) > 0) {
 					fos.write(buf, 0, numread);
 				}
+				fos.close();
 				try {
 					is.close();
 				} catch (Exception ex) {
@@ -104,6 +105,8 @@ public class DBQRItem {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "DL error: " + e.getMessage(), e);
+				if (fos != null)
+					fos.close();
 				is = _myMainActivity.getAssets().open(apkPath + "/"+ ZXingFileName + "." + ZXingFileExName);
 				int read = 0;
 				byte[] buffer = new byte[1024];
@@ -112,6 +115,7 @@ public class DBQRItem {
 				while ((read = is.read(buffer)) != -1) {
 					fos.write(buffer, 0, read);
 				}
+				fos.close();
 				
 				try {
 					is.close();
@@ -141,35 +145,37 @@ public class DBQRItem {
 	public void startDownload() {
 		
 		if (!_go2GooglePlay) {
+			// Runs on the UI thread once the download thread ends, so the caller is not blocked.
+			final Runnable done = new Runnable() {
+				@Override
+				public void run() {
+					if (_zxingInstallFail) {
+						_zxingInstallFail = false;
+						Toast showToast = Toast.makeText(
+								_nowContext,
+								_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","msg_zxing_install_fail")), 
+								Toast.LENGTH_LONG);
+						showToast.setGravity(Gravity.CENTER, 0, 0);
+						showToast.show();
+					}
+				}
+			};
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
 					try {
 						startDownload(ZXingDownloadPath + ZXingFileName + "." + ZXingFileExName);
 					} catch (Exception e) {
+						// Neither the download nor the bundled copy could be written.
+						_zxingInstallFail = true;
 						Log.e(TAG, e.getMessage(), e);
 					}
+					_myMainActivity.runOnUiThread(done);
 				}
 			};
 	
 			Thread dlThread = new Thread(r);
 			dlThread.start();
-			try {
-				dlThread.join();
-				
-				if (_zxingInstallFail) {
-					_zxingInstallFail = false;
-					Toast showToast = Toast.makeText(
-							_nowContext,
-							_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","msg_zxing_install_fail")), 
-							Toast.LENGTH_LONG);
-					showToast.setGravity(Gravity.CENTER, 0, 0);
-					showToast.show();
-				}
-				
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 		} else {
 			try {
 				Uri marketUri = Uri

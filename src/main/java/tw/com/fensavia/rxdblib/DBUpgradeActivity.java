@@ -167,6 +167,8 @@ public class DBUpgradeActivity extends Activity {
 	}
 	
 	private void doUpgrade() {
+		// A uid with no row leaves updateDBItem null; the update then changes no row and fails.
+		if (updateDBItem == null) updateDBItem = new DBContactModel();
 		updateDBItem.setId(uid);
 		updateDBItem.setName(NameText.getText().toString().trim());
 		updateDBItem.setRxId(IdText.getText().toString().trim());

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Host;
+
 /** Jobs 2-5 and 18: the saved-receiver screens and the preferences screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverScreensTest {
@@ -88,6 +90,15 @@ public class ReceiverScreensTest {
 		assertEquals("Garage", saved.getName());
 		assertEquals("secret", saved.getRxPw());
 		assertEquals(0x1010, saved.getChannels());
+
+		// A failed insert keeps the screen open with the failure toast.
+		new DBHelper(context).getWritableDatabase().execSQL(
+				"CREATE TRIGGER full BEFORE INSERT ON RX_settings BEGIN SELECT RAISE(FAIL, 'disk full'); END");
+		DBAddActivity failing = Robolectric.buildActivity(DBAddActivity.class).setup().get();
+		((EditText) failing.findViewById(R.id.add_rxid_txt)).setText("7654321076543210");
+		failing.findViewById(R.id.add_item_add_button).performClick();
+		assertEquals(context.getString(R.string.msg_add_fail), ShadowToast.getTextOfLatestToast());
+		assertFalse(failing.isFinishing());
 	}
 
 	@Test
@@ -110,13 +121,13 @@ public class ReceiverScreensTest {
 	}
 
 	@Test
-	public void scanQrWithoutScannerOfflineShowsTheInstallMessages() {
+	public void scanQrWithoutScannerOfflineShowsTheInstallMessages() throws InterruptedException {
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		DBAddActivity add = Robolectric.buildActivity(DBAddActivity.class).setup().get();
 		add.findViewById(R.id.add_scan_qr_button).performClick();
 
 		assertTrue(ShadowToast.showedToast(context.getString(R.string.msg_need_to_install_zxing)));
-		assertEquals(context.getString(R.string.msg_zxing_install_fail), ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.idleUntil(() -> ShadowToast.showedToast(context.getString(R.string.msg_zxing_install_fail)), 5000));
 		assertNull(shadowOf(add).getNextStartedActivity());
 	}
 
@@ -164,6 +175,10 @@ public class ReceiverScreensTest {
 		assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(context).getLong("dbSelectedId", 0));
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, listView.getCount());
+		// Updating the deleted receiver fails with a toast.
+		DBUpgradeActivity stale = Robolectric.buildActivity(DBUpgradeActivity.class, update.putExtra("uid", shop)).setup().get();
+		stale.findViewById(R.id.update_item_update_button).performClick();
+		assertEquals(context.getString(R.string.msg_upgrade_fail), ShadowToast.getTextOfLatestToast());
 
 		// Select (job 5): a tap stores the selection and closes the list.
 		shadowOf(listView).performItemClick(0);
