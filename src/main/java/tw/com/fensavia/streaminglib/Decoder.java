@@ -28,7 +28,7 @@ public class Decoder extends HandlerThread {
     private volatile boolean running = true;
     private int width = 0, height = 0;
     private int channel;
-    private boolean pause = false;
+    private volatile boolean pause = false;
     private PresentationThread presentationThread;
 
     public Decoder(final String name, final Handler handler, final int channel, final int width, final int height, final Pipe.SourceChannel packetSource) {
@@ -192,9 +192,11 @@ public class Decoder extends HandlerThread {
             presentationThread.quit();
             running = false;
             // Waking the selector lets a blocked select return and see running as false before the
-            // selector is closed.
+            // selector is closed; the interrupt ends a wait on a bitmap queue, which the stopped
+            // presentation thread no longer serves.
             selector.wakeup();
             this.selector.close();
+            interrupt();
             join();
         } catch (Exception ex) {
             ex.printStackTrace();

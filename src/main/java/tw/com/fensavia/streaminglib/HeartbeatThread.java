@@ -16,10 +16,10 @@ public class HeartbeatThread extends Thread {
     private SocketChannel socketChannel;
     private Handler handler;
     private volatile boolean running = true;
-    private int timeoutCoumt = 0;
+    private volatile int timeoutCoumt = 0;
     private ByteBuffer data;
-    private boolean timeoutEnable = true;
-    private boolean heartbeatEnable = false;
+    private volatile boolean timeoutEnable = true;
+    private volatile boolean heartbeatEnable = false;
 
     public HeartbeatThread(final SocketChannel socketChannel, final Handler handler) {
         this.socketChannel = socketChannel;

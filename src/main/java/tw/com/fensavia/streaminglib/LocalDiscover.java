@@ -72,32 +72,40 @@ public class LocalDiscover extends Thread {
             mul.send(pack);
             final ByteBuffer responseBuffer = ByteBuffer.allocate(32).order(ByteOrder.BIG_ENDIAN);
             final DatagramPacket recvPacket = new DatagramPacket(responseBuffer.array(), responseBuffer.capacity());
-            mul.receive(recvPacket);
-            ((Buffer) responseBuffer).limit(recvPacket.getLength());
-            if (responseBuffer.hasRemaining()) {
-                final byte[] rid = new byte[6];
-                // skip size, command and option fields
-                responseBuffer.getInt();
-                responseBuffer.getShort();
-                responseBuffer.getShort();
-                responseBuffer.get(rid);
-                // The port is read as unsigned, so 0xFFFF becomes 65535 and not -1.
-                final int recvPort = responseBuffer.getShort() & 0xFFFF;
-                if (Arrays.equals(id, rid)) {
-                    // A port given to the constructor replaces the one the device reports.
-                    final InetSocketAddress inetSaddr = new InetSocketAddress(recvPacket.getAddress(), (forcePort ? port : recvPort));
-                    Bundle data = new Bundle();
-                    data.putString("Mode", "TCP");
-                    Message msg;
-                    if (sendAddressByBundle) {
-                        data.putString("RemoteIP", inetSaddr.getAddress().getHostAddress());
-                        data.putInt("RemotePort", inetSaddr.getPort());
-                        msg = handler.obtainMessage(MessageType.GotPeerAddress.ordinal());
-                    } else {
-                        msg = handler.obtainMessage(MessageType.GotPeerAddress.ordinal(), inetSaddr);
+            // A reply for another id is skipped and the next one read, until the receive timeout
+            // ends the wait as LocalDiscoverFail.
+            boolean found = false;
+            while (!found) {
+                recvPacket.setLength(responseBuffer.capacity());
+                mul.receive(recvPacket);
+                ((Buffer) responseBuffer).clear();
+                ((Buffer) responseBuffer).limit(recvPacket.getLength());
+                if (responseBuffer.hasRemaining()) {
+                    final byte[] rid = new byte[6];
+                    // skip size, command and option fields
+                    responseBuffer.getInt();
+                    responseBuffer.getShort();
+                    responseBuffer.getShort();
+                    responseBuffer.get(rid);
+                    // The port is read as unsigned, so 0xFFFF becomes 65535 and not -1.
+                    final int recvPort = responseBuffer.getShort() & 0xFFFF;
+                    if (Arrays.equals(id, rid)) {
+                        found = true;
+                        // A port given to the constructor replaces the one the device reports.
+                        final InetSocketAddress inetSaddr = new InetSocketAddress(recvPacket.getAddress(), (forcePort ? port : recvPort));
+                        Bundle data = new Bundle();
+                        data.putString("Mode", "TCP");
+                        Message msg;
+                        if (sendAddressByBundle) {
+                            data.putString("RemoteIP", inetSaddr.getAddress().getHostAddress());
+                            data.putInt("RemotePort", inetSaddr.getPort());
+                            msg = handler.obtainMessage(MessageType.GotPeerAddress.ordinal());
+                        } else {
+                            msg = handler.obtainMessage(MessageType.GotPeerAddress.ordinal(), inetSaddr);
+                        }
+                        msg.setData(data);
+                        msg.sendToTarget();
                     }
-                    msg.setData(data);
-                    msg.sendToTarget();
                 }
             }
         } catch (Exception ex) {
@@ -105,7 +113,8 @@ public class LocalDiscover extends Thread {
             handler.sendEmptyMessage(MessageType.LocalDiscoverFail.ordinal());
         }
         // If the socket could not be created, mul is still null here.
-        mul.close();
+        if (mul != null)
+            mul.close();
     }
 
     // Parses the hex id and keeps its low six bytes.

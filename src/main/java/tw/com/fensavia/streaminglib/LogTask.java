@@ -3,6 +3,7 @@ package tw.com.fensavia.streaminglib;
 import android.util.Log;
 
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
@@ -39,7 +40,7 @@ public class LogTask extends Thread {
             if (server.isUnresolved())
                 server = new InetSocketAddress(server.getHostName(), server.getPort());
             socketChannel = SocketChannel.open();
-            // Gives up after 5 s; the socket is not closed by this code.
+            // Gives up after 5 s; the socket is closed below either way.
             socketChannel.socket().connect(server, 5000);
             bw = new BufferedWriter(new OutputStreamWriter(socketChannel.socket().getOutputStream()));
             Log.d(TAG, "Log: " + log);
@@ -48,6 +49,13 @@ public class LogTask extends Thread {
             bw.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (socketChannel != null)
+                    socketChannel.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 }

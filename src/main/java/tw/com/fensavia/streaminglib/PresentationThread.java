@@ -59,6 +59,8 @@ public class PresentationThread extends HandlerThread {
                     handler.obtainMessage(MessageType.UpdateImage.ordinal(), channel, 0, image).sendToTarget();
                 else
                     handler.obtainMessage(MessageType.PlaybackUpdateImage.ordinal(), channel - 4, 0, image).sendToTarget();
+                // A posted frame belongs to the receiver now and is not handed back below.
+                image = null;
             }
         } catch (InterruptedException ex) {
             ex.printStackTrace();

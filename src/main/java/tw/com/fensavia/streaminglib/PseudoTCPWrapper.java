@@ -107,6 +107,9 @@ public class PseudoTCPWrapper extends HandlerThread {
                 }
             } // while (keyIterator.hasNext())
 
+            // quit() woke the select above before a connection came
+            if (!running)
+                return;
             Log.d(getName(), "init");
             // Native setup must succeed before connect; a -1 reports failure to the handler and
             // the finally block still releases the sockets.
@@ -146,8 +149,8 @@ public class PseudoTCPWrapper extends HandlerThread {
                         int result = socketChannel.read((ByteBuffer) buffer.clear());
                         if (result == -1) {
                             Log.e(getName(), "SocketChannel read fail");
-                            // This break leaves only the inner key loop; the outer loop keeps
-                            // running until running is cleared.
+                            // The local peer closed, so the main loop ends as well.
+                            running = false;
                             break;
                         }
                         if (PseudoTCPWrapper.send(buffer.array(), result, 5) == -1) {
@@ -196,9 +199,11 @@ public class PseudoTCPWrapper extends HandlerThread {
 
     @Override
     public boolean quit() {
-        // Stops both the main loop and the receive loop; each sees the flag only after its current
-        // blocking call returns.
+        // Stops both the main loop and the receive loop; the main loop's select is woken, the
+        // receive loop sees the flag after its current recv returns.
         running = false;
+        if (socketSelector != null)
+            socketSelector.wakeup();
         // Try to stop blocked PseudoTCPWrapper.recv
         try {
             if (recvThread != null)
@@ -218,8 +223,8 @@ public class PseudoTCPWrapper extends HandlerThread {
     }
 
     /**
-     * The parameter shadows the field, so the new thread is stored only in the parameter and the
-     * recvThread field keeps its old value.
+     * The parameter shadows the field; the new thread is stored in the field too, so quit() can
+     * interrupt it.
      */
     private void startRecvThread(Thread recvThread) {
         recvThread = new Thread("RT") {
@@ -250,6 +255,7 @@ public class PseudoTCPWrapper extends HandlerThread {
                 }
             }
         };
+        this.recvThread = recvThread;
         recvThread.start();
     }
 

@@ -153,6 +153,18 @@ public class RegisterTask extends Thread {
 			e.printStackTrace();
 			this.replyHandler.obtainMessage(MessageType.RegisterFail.ordinal(), e.getMessage())
 					.sendToTarget();
+		} finally {
+			closeChannel();
+		}
+	}
+
+	// The connection to the server is closed when the task ends, answered or not.
+	protected void closeChannel() {
+		try {
+			if (socketChannel != null)
+				socketChannel.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -189,7 +201,7 @@ public class RegisterTask extends Thread {
 
 		// find() lets the match start anywhere in the reply, so leading lines are skipped.
 		Pattern p = Pattern.compile(
-				"200 OK\\nTID=(\\p{XDigit}+) IP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) PORT=(\\d+) PROTOCOL=(TCP|UDP)",
+				"200 OK\\nTID=([\\p{XDigit}-]+) IP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) PORT=(\\d+) PROTOCOL=(TCP|UDP)",
 				Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(response);
 		if (m.find()) {
@@ -218,7 +230,7 @@ public class RegisterTask extends Thread {
 		String response = readUntilEmptyLine();
 
 		Pattern p = Pattern.compile(
-				"200 OK\\nTID=(\\p{XDigit}+) IP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) PORT=(\\d+) PROTOCOL=(TCP|UDP) IIP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) IPORT=(\\d+)",
+				"200 OK\\nTID=([\\p{XDigit}-]+) IP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) PORT=(\\d+) PROTOCOL=(TCP|UDP) IIP=(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}) IPORT=(\\d+)",
 				Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(response);
 		if (m.find()) {
@@ -300,10 +312,9 @@ public class RegisterTask extends Thread {
 
 	protected Bundle getMyUDPHole(InetSocketAddress serverAddress) throws Exception {
 		Bundle data = null;
-		try {
-			// The channel is bound to a random local port and connected to the server; the server
-			// reports this port's public mapping.
-			final DatagramChannel datagramChannel = DatagramChannel.open();
+		// The channel is bound to a random local port and connected to the server; the server
+		// reports this port's public mapping. It is closed also when a read or parse throws.
+		try (DatagramChannel datagramChannel = DatagramChannel.open()) {
 			datagramChannel.socket().setReuseAddress(true);
 			datagramChannel.socket().bind(new InetSocketAddress(0));
 			datagramChannel.connect(serverAddress);

@@ -136,6 +136,8 @@ public class RegisterTaskCompatible extends RegisterTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 			replyHandler.obtainMessage(MessageType.RegisterFail.ordinal(), e.getMessage()).sendToTarget();
+		} finally {
+			closeChannel();
 		}
 	}
 

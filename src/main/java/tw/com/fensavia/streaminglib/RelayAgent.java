@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
@@ -51,6 +52,12 @@ public class RelayAgent extends Thread {
 		} catch (Exception e) {
 			handler.obtainMessage(MessageType.RelayConnectionFail.ordinal(), e.getMessage()).sendToTarget();
 			e.printStackTrace();
+			try {
+				if (channel != null)
+					channel.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 

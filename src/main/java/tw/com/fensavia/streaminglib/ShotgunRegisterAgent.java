@@ -129,7 +129,9 @@ public class ShotgunRegisterAgent extends HandlerThread {
 			InetAddress[] address = InetAddress
 					.getAllByName(NAMESERVER_HOSTNAME);
 
-			// One register task per resolved name server address
+			// One register task per resolved name server address; all are counted before the first
+			// starts, so an early failure is not taken for the last one.
+			shootCount = address.length;
 			ArrayList<RegisterTask> tasks = new ArrayList<RegisterTask>();
 			for (InetAddress inetAddress : address) {
 
@@ -155,7 +157,6 @@ public class ShotgunRegisterAgent extends HandlerThread {
 							address.length));
 				// Each task starts as soon as it is created, so servers are tried in parallel.
 				tasks.get(tasks.size() - 1).start();
-				shootCount++;
 			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

@@ -500,6 +500,13 @@ public class StreamingRx extends Thread {
 			int readyChannels = 0;
 			int bytesWrite = 0;
 			try {
+				// Only the target sink is selected for writing, so a full target pipe waits in select
+				// instead of spinning on the other sinks; a channel without a sink gets nothing.
+				SelectionKey target = channel == null ? null : channel.keyFor(pipeSelector);
+				if (target == null)
+					return 0;
+				for (SelectionKey key : pipeSelector.keys())
+					key.interestOps(key == target ? SelectionKey.OP_WRITE : 0);
 				while (running && data.hasRemaining()) {
 					readyChannels = pipeSelector.select();
 					if (readyChannels == 0)

@@ -116,7 +116,7 @@ public class StreamingTx implements Runnable {
 	}
 	
 	/**
-	 * Returns null when name is longer than MAX_SIZE characters. run would then hit a
+	 * Returns null when name is longer than MAX_SIZE bytes. run would then hit a
 	 * NullPointerException, which its catch block prints.
 	 */
 	private ByteBuffer setNotificationCmd ( byte cmd, String name,
@@ -131,11 +131,10 @@ public class StreamingTx implements Runnable {
 		// bytes.
 		ByteBuffer compactCode = ByteBuffer.allocate( MAX_SIZE * 2 / 3 );
 		
-		if (name.length() <= MAX_SIZE)
+		if (name.getBytes().length <= MAX_SIZE)
 		{
-			// Each fixed field is sized in bytes, but the check above counts characters. A name
-			// whose encoded form is longer than 12 bytes, or a versionCode longer than 8 bytes,
-			// throws BufferOverflowException here.
+			// Each fixed field is sized in bytes, and the check above counts the name's bytes. A
+			// versionCode longer than 8 bytes throws BufferOverflowException here.
 			compactName.put( name.getBytes() );
 			compactCode.put( versionCode.getBytes() );
 			
@@ -485,7 +484,7 @@ public class StreamingTx implements Runnable {
 				ByteBuffer.allocate( 512 ).order( ByteOrder.BIG_ENDIAN );
 				
 				// Calculate total length
-				int len = 10 + email.length() + 1;
+				int len = 10 + email.getBytes().length + 1;
 				Log.d( TAG, "email " + email.length() + ", "
 						+ email.getBytes().length );
 				// Padding odd

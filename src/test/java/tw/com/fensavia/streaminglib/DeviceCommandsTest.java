@@ -13,6 +13,7 @@ import android.os.Message;
 import java.io.DataInputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.Pipe;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
@@ -112,6 +113,8 @@ public class DeviceCommandsTest {
 		assertEquals("00000010" + "00230000" + "07e8" + "05010c1e" + "0000",
 				frame(tx.setDeviceDateTime((short) 2024, (byte) 5, (byte) 1, (byte) 12, (byte) 30)));
 		assertEquals("00000008" + "00250000", frame(tx.getDeviceStstemInfo()));
+		// A phone name within 12 characters but over 12 bytes is refused as a longer one is.
+		tx.registerNotification("\u65e5\u672c\u8a9e\u30ab\u30e1\u30e9", "1.0", "token").run();
 		assertEquals("nothing more sent", 0, fromPhone.available());
 	}
 
@@ -202,6 +205,30 @@ public class DeviceCommandsTest {
 		assertArrayEquals(new int[] { 1, 2, 3, 4 }, info.getIntArray("Camera_Version"));
 		assertEquals("ABC", new String(info.getCharArray("Device_DID")).trim());
 		assertEquals(Language.Japanese, rx.getRemoteSettingObj().getLanguage());
+		rx.interrupt();
+	}
+
+	@Test
+	public void aFrameForAChannelWithoutPipeIsDroppedAndTheNextStillArrives() throws Exception {
+		Pipe pipe = Pipe.open();
+		HashMap<Integer, Pipe.SinkChannel> sinks = new HashMap<>();
+		sinks.put(1, pipe.sink());
+		StreamingRx rx = new StreamingRx("rx", new Handler(Looper.getMainLooper()), phone, sinks, "secret");
+		rx.start();
+		for (int channel = 0; channel < 2; channel++)
+			answer(0x000A, String.format("%08x%08x%04x%04x%04x%04x%02x%02x%04x%04x%012x", 5, 0, channel, 0, 160, 120, 1, 1, 0, 5, 0)
+					+ "000000010" + channel);
+		ByteBuffer frame = ByteBuffer.allocate(5);
+		pipe.source().configureBlocking(false);
+		assertTrue(Host.idleUntil(() -> {
+			try {
+				pipe.source().read(frame);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return !frame.hasRemaining();
+		}, 5000));
+		assertEquals("0000000101", hex(frame.array()));
 		rx.interrupt();
 	}
 
