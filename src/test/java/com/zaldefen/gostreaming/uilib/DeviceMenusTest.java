@@ -54,7 +54,7 @@ import standin.ReceiverDevice;
 import tw.com.fensavia.rxdblib.DBContactModel;
 import tw.com.fensavia.rxdblib.DBHelper;
 
-/** Jobs 12, 13 and 14: the menus that work on the connected device. */
+/** Push settings, playback and remote recording: the menus that work on the connected device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMenusTest {
 	private final Application app = RuntimeEnvironment.getApplication();

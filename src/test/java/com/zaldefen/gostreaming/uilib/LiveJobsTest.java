@@ -39,7 +39,7 @@ import standin.Host;
 import standin.ReceiverDevice;
 import tw.com.fensavia.rxdblib.DBListActivity;
 
-/** Jobs 10, 11, 15 and 16 over a live connection to the receiver device stand-in. */
+/** Layouts, photo, About and the session's end over a live connection to the receiver device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import standin.ReceiverDevice;
 import tw.com.fensavia.rxdblib.DBContactModel;
 import tw.com.fensavia.rxdblib.DBHelper;
 
-/** Job 6: connect and watch live on the local network, and the checks before connecting. */
+/** Connect and watch live on the local network, and the checks before connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	static final String RX_ID = "0123456701234567";

@@ -35,7 +35,7 @@ import tw.com.fensavia.rxdblib.DBAddActivity;
 import tw.com.fensavia.rxdblib.DBListActivity;
 
 /**
- * Job 1 (first start) and the live decoding path: pipe, Decoder, PresentationThread, handler, tile.
+ * The first start and the live decoding path: pipe, Decoder, PresentationThread, handler, tile.
  * A resolution change (ChangeSize) is run by LiveViewTest through StreamingRx, which pauses the decoder first.
  */
 @RunWith(RobolectricTestRunner.class)

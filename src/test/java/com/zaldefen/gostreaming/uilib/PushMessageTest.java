@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.Host;
 import tw.com.fensavia.rxdblib.DBHelper;
 
-/** Job 17: a push message goes from the broadcast receiver to GCMIntentService and becomes a notification. */
+/** A push message goes from the broadcast receiver to GCMIntentService and becomes a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 	private final Application app = RuntimeEnvironment.getApplication();

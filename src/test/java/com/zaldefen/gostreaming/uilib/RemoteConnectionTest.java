@@ -33,7 +33,7 @@ import standin.ServerStandIn.Mode;
 import tw.com.fensavia.rxdblib.DBContactModel;
 import tw.com.fensavia.rxdblib.DBHelper;
 
-/** Jobs 7, 8 and 9: connecting through the name server (saved server, name server, UDP, relay) and the log lines. */
+/** Connecting through the name server (saved server, name server, UDP, relay) and the log lines. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConnectionTest {
 	private static final String TID = Long.toHexString(Long.parseLong(RX_ID, 8)).toUpperCase();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 
-/** Jobs 2-5 and 18: the saved-receiver screens and the preferences screen. */
+/** The saved-receiver screens and the preferences screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverScreensTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -142,7 +142,7 @@ public class ReceiverScreensTest {
 		ListView listView = list.getListView();
 		assertEquals(2, listView.getCount());
 
-		// Edit (job 3): long-press, Update, change the name and the channels.
+		// Edit: long-press, Update, change the name and the channels.
 		listView.getChildAt(0).performLongClick();
 		clickItem(ShadowDialog.getLatestDialog(), context.getString(R.string.menu_update));
 		Intent update = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -162,7 +162,7 @@ public class ReceiverScreensTest {
 		assertEquals("Back door", edited.getName());
 		assertEquals(0x0101, edited.getChannels());
 
-		// Delete (job 4): long-press, Delete, confirm; the selection is cleared.
+		// Delete: long-press, Delete, confirm; the selection is cleared.
 		shadowOf(list).receiveResult(update, Activity.RESULT_OK, null);
 		ShadowLooper.idleMainLooper();
 		listView.getChildAt(1).performLongClick();
@@ -180,7 +180,7 @@ public class ReceiverScreensTest {
 		stale.findViewById(R.id.update_item_update_button).performClick();
 		assertEquals(context.getString(R.string.msg_upgrade_fail), ShadowToast.getTextOfLatestToast());
 
-		// Select (job 5): a tap stores the selection and closes the list.
+		// Select: a tap stores the selection and closes the list.
 		shadowOf(listView).performItemClick(0);
 		assertEquals(garage, PreferenceManager.getDefaultSharedPreferences(context).getLong("dbSelectedId", -1));
 		assertTrue(list.isFinishing());

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Host;
 
-/** The parts under jobs 6-9: discovery, the name server's answer, the log line, the PseudoTCP bridge, the decoder's end. */
+/** The connection parts: discovery, the name server's answer, the log line, the PseudoTCP bridge, the decoder's end. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionPartsTest {
 	private final BlockingQueue<Message> got = new LinkedBlockingQueue<>();

@@ -38,7 +38,7 @@ import tw.com.fensavia.streaminglib.RemoteSetting.RecordSchedulerEnable;
 import tw.com.fensavia.streaminglib.RemoteSetting.StorageStatus;
 import tw.com.fensavia.streaminglib.RemoteSetting.VideoLoss;
 
-/** Job 19: the device commands the app never sends, the settings image, and the device's answers to them. */
+/** The device commands the app never sends, the settings image, and the device's answers to them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCommandsTest {
 	private SocketChannel phone, device;
