@@ -12,13 +12,13 @@ public enum ConnectionMode {
      * Maps an ordinal back to its constant; any index out of range, including a negative one,
      * yields Error.
      */
-    public static ConnectionMode get(final int action) {
-        ConnectionMode cs;
+    public static ConnectionMode get(final int ordinal) {
+        ConnectionMode mode;
         try {
-            cs = values[action];
+            mode = values[ordinal];
         } catch (final ArrayIndexOutOfBoundsException e) {
-            cs = Error;
+            mode = Error;
         }
-        return cs;
+        return mode;
     }
 }

@@ -16,7 +16,7 @@ public class HeartbeatThread extends Thread {
     private SocketChannel socketChannel;
     private Handler handler;
     private volatile boolean running = true;
-    private volatile int timeoutCoumt = 0;
+    private volatile int timeoutCount = 0;
     private ByteBuffer data;
     private volatile boolean timeoutEnable = true;
     private volatile boolean heartbeatEnable = false;
@@ -34,7 +34,7 @@ public class HeartbeatThread extends Thread {
     public void resetTimeout() {
         // Must be called whenever the peer answers; otherwise the counter reaches 3 after about 90
         // s.
-        timeoutCoumt = 0;
+        timeoutCount = 0;
     }
 
     public void setHeartbeatEnable(boolean enable) {
@@ -59,8 +59,8 @@ public class HeartbeatThread extends Thread {
                         socketChannel.write(data);
                     }
                     ((Buffer) data).rewind();
-                    timeoutCoumt++;
-                    if (timeoutCoumt >= 3 && timeoutEnable) {
+                    timeoutCount++;
+                    if (timeoutCount >= 3 && timeoutEnable) {
                         Log.d(getName(), "heartbeat timeout...");
                         // The message is sent again on every later heartbeat until resetTimeout()
                         // is called.

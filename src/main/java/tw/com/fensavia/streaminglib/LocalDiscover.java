@@ -64,7 +64,6 @@ public class LocalDiscover extends Thread {
             command.putInt(0, command.position());
             ((Buffer) command).flip();
             final DatagramPacket pack = new DatagramPacket(command.array(), command.limit());
-            pack.setData(command.array(), 0, command.limit());
             pack.setAddress(InetAddress.getByName(System.getProperty("streaming.discover.address", "255.255.255.255")));
             pack.setPort(10530);
             // The broadcast goes out twice to make up for a lost datagram.
@@ -119,15 +118,13 @@ public class LocalDiscover extends Thread {
 
     // Parses the hex id and keeps its low six bytes.
     private byte[] idToByteArray(final String id) throws Exception {
-        Long temp;
-        temp = Long.parseLong(id, 16);
-        final ByteBuffer handler = ByteBuffer.allocate(8);
-        handler.putLong(temp);
-        ((Buffer) handler).flip();
+        final ByteBuffer buffer = ByteBuffer.allocate(8);
+        buffer.putLong(Long.parseLong(id, 16));
+        ((Buffer) buffer).flip();
         final byte[] data = new byte[6];
-        handler.get();
-        handler.get();
-        handler.get(data);
+        buffer.get();
+        buffer.get();
+        buffer.get(data);
         return data;
     }
 }

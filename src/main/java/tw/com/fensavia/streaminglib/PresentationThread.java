@@ -49,9 +49,6 @@ public class PresentationThread extends HandlerThread {
             while (running) {
                 // An fps above 1000 makes the sleep 0, and an fps of 0 throws ArithmeticException.
                 sleep(1000 / fps);
-                if (image != null) {
-                    image = null;
-                }
                 // Blocks until the decoder fills a frame; quit() interrupts this wait.
                 image = dataQueue.take();
                 // channels below 4 are live, the rest are playback

@@ -131,7 +131,7 @@ public class PseudoTCPWrapper extends HandlerThread {
             this.handler.sendEmptyMessage(MessageType.UDPConnected.ordinal());
 
             // Init recv Thread
-            startRecvThread(recvThread);
+            startRecvThread();
 
             // Main Loop
             while (running) {
@@ -146,7 +146,7 @@ public class PseudoTCPWrapper extends HandlerThread {
                     if (key.isReadable()) {
                         // clear() resets the position before each read, and result is the byte
                         // count handed to native send; -1 means the local peer closed.
-                        int result = socketChannel.read((ByteBuffer) buffer.clear());
+                        int result = socketChannel.read(buffer.clear());
                         if (result == -1) {
                             Log.e(getName(), "SocketChannel read fail");
                             // The local peer closed, so the main loop ends as well.
@@ -222,11 +222,8 @@ public class PseudoTCPWrapper extends HandlerThread {
         return super.quit();
     }
 
-    /**
-     * The parameter shadows the field; the new thread is stored in the field too, so quit() can
-     * interrupt it.
-     */
-    private void startRecvThread(Thread recvThread) {
+    /** The new thread is stored in the field, so quit() can interrupt it. */
+    private void startRecvThread() {
         recvThread = new Thread("RT") {
             @Override
             public void run() {
@@ -243,11 +240,10 @@ public class PseudoTCPWrapper extends HandlerThread {
                         // Limits the buffer to the bytes actually received so only those go to the
                         // socket.
                         buff.limit(result);
-                        int byteWrite = 0;
                         // The local channel is non-blocking, so a write may take only part of the
                         // buffer; this spins until all of it is written.
                         while (buff.remaining() > 0) {
-                            byteWrite += socketChannel.write(buff);
+                            socketChannel.write(buff);
                         }
                     }
                 } catch (IOException e) {
@@ -255,7 +251,6 @@ public class PseudoTCPWrapper extends HandlerThread {
                 }
             }
         };
-        this.recvThread = recvThread;
         recvThread.start();
     }
 

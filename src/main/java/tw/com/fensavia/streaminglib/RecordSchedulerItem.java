@@ -13,7 +13,7 @@ public class RecordSchedulerItem {
 	private RecordSchedulerEnable recordMode = RecordSchedulerEnable.Clear;
 	private RecordSchedulerDate recordDate = RecordSchedulerDate.Everyday;
 	private int startHourOfDate = 0;
-	private int startMinutefOfHour = 0;
+	private int startMinuteOfHour = 0;
 	private int endHourOfDate = 0;
 	private int endMinuteOfHour = 0;
 	
@@ -30,7 +30,7 @@ public class RecordSchedulerItem {
 		this.recordMode = recordEnable;
 		this.recordDate = dateIdx;
 		this.startHourOfDate = startHour;
-		this.startMinutefOfHour = startMin;
+		this.startMinuteOfHour = startMin;
 		this.endHourOfDate = endHour;
 		this.endMinuteOfHour = endMin;
 	}
@@ -45,7 +45,7 @@ public class RecordSchedulerItem {
 		return this.startHourOfDate;
 	}
 	public int recordStartMinute() {
-		return this.startMinutefOfHour;
+		return this.startMinuteOfHour;
 	}
 	public int recordEndHour() {
 		return this.endHourOfDate;
@@ -66,7 +66,7 @@ public class RecordSchedulerItem {
 	 */
 	public void setStartTime(int hour,int minute) {
 		this.startHourOfDate = hour;
-		this.startMinutefOfHour = minute;
+		this.startMinuteOfHour = minute;
 	}
 	public void setEndTime(int hour,int minute) {
 		this.endHourOfDate = hour;

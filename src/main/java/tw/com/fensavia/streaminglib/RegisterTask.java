@@ -269,8 +269,7 @@ public class RegisterTask extends Thread {
 				Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(response);
 		if (m.find()) {
-			String ip = m.group(1);
-			return ip;
+			return m.group(1);
 		}
 		throw new RegisterException("Get MyIP failed " + response);
 	}
@@ -412,8 +411,7 @@ public class RegisterTask extends Thread {
 				Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(response);
 		if (m.find()) {
-			int CONV = Integer.parseInt(m.group(1));
-			return CONV;
+			return Integer.parseInt(m.group(1));
 		}
 		throw new RegisterException("Invite Pinsess failed " + response);
 	}
@@ -428,8 +426,7 @@ public class RegisterTask extends Thread {
 				Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(response);
 		if (m.find()) {
-			int Hops = Integer.parseInt(m.group(1));
-			return Hops;
+			return Integer.parseInt(m.group(1));
 		}
 		throw new RegisterException("Get Hops0 failed " + response);
 	}
@@ -437,5 +434,5 @@ public class RegisterTask extends Thread {
 	public static native int sendDummyTTLPacket(int localPort,
 			String destAddress, int destPort, int ttl);
 
-	private static final int CONNECT_TIMEOUT = 5000;
+	protected static final int CONNECT_TIMEOUT = 5000;
 }

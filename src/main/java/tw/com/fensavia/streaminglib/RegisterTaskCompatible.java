@@ -48,9 +48,9 @@ public class RegisterTaskCompatible extends RegisterTask {
 			socketChannel = SocketChannel.open();
 			replyHandler.obtainMessage(MessageType.RegisterConnecting.ordinal(), server).sendToTarget();
 			try {
-				// Connect times out after 5000 ms; a failure is reported on its own and ends the
+				// Connect times out after CONNECT_TIMEOUT ms; a failure is reported on its own and ends the
 				// task before any streams are opened.
-				socketChannel.socket().connect(server,5000);
+				socketChannel.socket().connect(server,CONNECT_TIMEOUT);
 			} catch (Exception e) {
 				replyHandler.obtainMessage(MessageType.RegisterConnectedFail.ordinal(), e.getMessage()).sendToTarget();
 				return;
@@ -97,7 +97,7 @@ public class RegisterTaskCompatible extends RegisterTask {
 					int conversationNumber;
 					Bundle finalInfo = new Bundle();
 					try {
-						Bundle nfo = preparePinhole(udpInfo.getString("global_address"), udpInfo.getInt("global_port"), deviceID);
+						Bundle remoteInfo = preparePinhole(udpInfo.getString("global_address"), udpInfo.getInt("global_port"), deviceID);
 						// TTL of the dummy packet is one past the probed hop count, 2 if probing fails
 						int ttl = -1;
 						try {
@@ -111,10 +111,10 @@ public class RegisterTaskCompatible extends RegisterTask {
 						else ttl = ttl + 1;
 						// The dummy packet goes out before the invite, so the local side has
 						// already sent toward the peer's EIP and EPORT when the session starts.
-						sendDummyTTLPacket(udpInfo.getInt("local_port"), nfo.getString("EIP"), nfo.getInt("EPORT"), ttl);
-						conversationNumber = invitePinsess(udpInfo.getString("global_address"), udpInfo.getInt("global_port"), deviceID, nfo.getInt("IPORT"));
-						finalInfo.putString("RemoteIP", nfo.getString("EIP"));
-						finalInfo.putInt("RemotePort", nfo.getInt("EPORT"));
+						sendDummyTTLPacket(udpInfo.getInt("local_port"), remoteInfo.getString("EIP"), remoteInfo.getInt("EPORT"), ttl);
+						conversationNumber = invitePinsess(udpInfo.getString("global_address"), udpInfo.getInt("global_port"), deviceID, remoteInfo.getInt("IPORT"));
+						finalInfo.putString("RemoteIP", remoteInfo.getString("EIP"));
+						finalInfo.putInt("RemotePort", remoteInfo.getInt("EPORT"));
 					} catch (RegisterException e) {
 						// Pinhole setup failed, let the server invite the remote side over UDP instead
 		            	Bundle remote = inviteRemoteUDP(new InetSocketAddress(udpInfo.getString("global_address"), udpInfo.getInt("global_port")), myID, deviceID);

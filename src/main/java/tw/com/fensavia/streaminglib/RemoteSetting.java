@@ -495,9 +495,8 @@ public class RemoteSetting {
         powerSavingMap.add(PowerSaving.Screen_Always_On);		
         
 		// one schedule list per channel plus one for all channels
-		for(int index = 0; index < (4+1); index++) {
-			ArrayList<RecordSchedulerItem> item = new ArrayList<RecordSchedulerItem>();
-			recordSchedulerM3.add(item);
+		for(int index = 0; index < Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_GROUP; index++) {
+			recordSchedulerM3.add(new ArrayList<RecordSchedulerItem>());
 		}		
 	}
 	
@@ -515,7 +514,7 @@ public class RemoteSetting {
 	 * flip only sets the limit to the number of bytes copied. Reading past that limit throws.
 	 */
 	public void setBinarySetting(ByteBuffer setting) {		
-		int index,row,col,channel,day,index_channel_active;	
+		int index,row,col,channel,day,activeFlags;	
 		// This value is overwritten by each channel in turn. After the loop it holds channel 3's
 		// stop condition, and that alone sets motionRecordTime.
 		byte stopCondition = 30;
@@ -533,11 +532,10 @@ public class RemoteSetting {
 			channelMotionAreaModify[index] = false;
 		}
 		
-		// The offset 484 here equals OFFSET_MAC_4_DIV_SLAVES_ACTIVE_FLAG.
-		index_channel_active = _settings.get(484);
+		activeFlags = _settings.get(Setting_Offset.OFFSET_MAC_4_DIV_SLAVES_ACTIVE_FLAG);
 		for(index = 0; index < 4; index++) {
 			byte[] motionArea = new byte[3];
-			if((index_channel_active & (1 << index)) != 0)
+			if((activeFlags & (1 << index)) != 0)
 				channelActive[index] = true;
 			else
 				channelActive[index] = false;
@@ -545,8 +543,8 @@ public class RemoteSetting {
 
 			// For example, channel 2 resolution is at 1306 + 2 * 4 + 1 = 1315. A byte other than 0
 			// or 1 leaves the previous resolution unchanged, which is null on first use.
-			byte resolution = _settings.get(Setting_Offset.OFFSET_PIP + (index * Setting_Offset.OFFSET_PIP_CHANNEL_DATA_LEN) + 1);
-			byte quality = _settings.get(Setting_Offset.OFFSET_PIP + (index * Setting_Offset.OFFSET_PIP_CHANNEL_DATA_LEN) + 2);
+			byte resolution = _settings.get(Setting_Offset.OFFSET_PIP + (index * Setting_Offset.OFFSET_PIP_CHANNEL_DATA_LEN) + Setting_Offset.OFFSET_PIP_CHANNEL_DATA_RESOLUTION);
+			byte quality = _settings.get(Setting_Offset.OFFSET_PIP + (index * Setting_Offset.OFFSET_PIP_CHANNEL_DATA_LEN) + Setting_Offset.OFFSET_PIP_CHANNEL_DATA_QUALITY);
 			switch(resolution) {
 			case 0:
 				channelResolution[index] = CameraResolution.VGA;
@@ -571,7 +569,7 @@ public class RemoteSetting {
 			// Enable is at block offset 4 and sensitivity at 3. For example, channel 1 enable is
 			// at 1177 + 16 + 4 = 1197.
 			byte motionEnable = _settings.get(Setting_Offset.OFFSET_MOTION_DETECTION + (index * Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_DATA_LEN) + Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_ENABLE);
-			byte motionSensivity = _settings.get(Setting_Offset.OFFSET_MOTION_DETECTION + (index * Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_DATA_LEN) + Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_SENSITIVITY);
+			byte motionSensitivity = _settings.get(Setting_Offset.OFFSET_MOTION_DETECTION + (index * Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_DATA_LEN) + Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_SENSITIVITY);
 			// Sensitivity 0 means motion high, 1 means motion low and 2 means PIR only. An enable
 			// byte or sensitivity byte outside these values keeps the previous setting.
 			switch (motionEnable){
@@ -579,7 +577,7 @@ public class RemoteSetting {
 				channelMotionSensitivity[index] = MotionSensitivity.OFF;
 				break;
 			case 1:
-				switch (motionSensivity){
+				switch (motionSensitivity){
 				case 0://h
 					channelMotionSensitivity[index] = MotionSensitivity.PIR_ON_OR_MOTION_HIGH;
 					break;
@@ -621,28 +619,28 @@ public class RemoteSetting {
 
 		switch(_schedulerType) {
 		case 3:
-			for(channel = 0; channel < 5; channel++) {
+			for(channel = 0; channel < Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_GROUP; channel++) {
 				// group 0 holds the all-channels schedule, kept at the last list index
 				int recordScheduleChannel;
 				if(channel == 0)
-					recordScheduleChannel = 5 - 1;
+					recordScheduleChannel = Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_GROUP - 1;
 				else
 					recordScheduleChannel = channel - 1;
 				// Each list is refilled with exactly 5 items. The encoder relies on that count.
 				recordSchedulerM3.get(recordScheduleChannel).clear();
-				for(day = 0; day < 5; day++) {
+				for(day = 0; day < Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEMS_PER_GROUP; day++) {
 		            // Offset = 1826 + group * 30 + item * 6. For example, group 2 item 3 is at
 		            // 1826 + 60 + 18 = 1904.
-		            int index_record_shedule = Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD + (channel * Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEMS_PER_GROUP * Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEM_LEN) + (day * Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEM_LEN);
+		            int scheduleItemOffset = Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD + (channel * Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEMS_PER_GROUP * Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEM_LEN) + (day * Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEM_LEN);
 
-		            int enableMode = _settings.get(index_record_shedule + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ENABLE_TYPE);
-		            int dateIndex = _settings.get(index_record_shedule + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_DATE_INDEX);
+		            int enableMode = _settings.get(scheduleItemOffset + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ENABLE_TYPE);
+		            int dateIndex = _settings.get(scheduleItemOffset + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_DATE_INDEX);
 		            // Bytes are sign-extended into int. Values above 127 come through as negative
 		            // numbers.
-		            int startHour = _settings.get(index_record_shedule + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_START_HOUR);
-		            int startMinute = _settings.get(index_record_shedule + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_START_MINUTE);
-		            int endHour = _settings.get(index_record_shedule + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_END_HOUR);
-		            int endMinute = _settings.get(index_record_shedule + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_END_MINUTE);
+		            int startHour = _settings.get(scheduleItemOffset + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_START_HOUR);
+		            int startMinute = _settings.get(scheduleItemOffset + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_START_MINUTE);
+		            int endHour = _settings.get(scheduleItemOffset + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_END_HOUR);
+		            int endMinute = _settings.get(scheduleItemOffset + Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_END_MINUTE);
 	                RecordSchedulerItem item = new RecordSchedulerItem();
 	                // Out-of-range device values become the Error constant instead of throwing.
 	                item.setRecordEnableMode(lookup(recordSchedulerEnableMap, enableMode, RecordSchedulerEnable.Error));
@@ -777,44 +775,44 @@ public class RemoteSetting {
         
 		// Any nonzero byte means static IP.
 		int ip_dhcp_setting = _settings.get(Setting_Offset.OFFSET_NETWORK_DHCP_OR_STATIC_IP);
-		byte[] ipAddress = new byte[4];
-		char[] securityCode = new char[12 + 1];
+		byte[] addressBytes = new byte[4];
+		char[] securityCodeChars = new char[Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN + 1];
 		int securityCodeLength = 0;
 		if(ip_dhcp_setting == 0)
 			isStaticIp = false;
 		else
 			isStaticIp = true;
 		for(index = 0; index < 4; index++)
-			ipAddress[index] = _settings.get(Setting_Offset.OFFSET_NETWORK_IP_ADDRESS + index);
+			addressBytes[index] = _settings.get(Setting_Offset.OFFSET_NETWORK_IP_ADDRESS + index);
 		// The & 0xff turns signed bytes into 0..255. For example, byte -64 prints as 192.
 		this.ipAddress = String.format("%d.%d.%d.%d",
-				ipAddress[0] & 0xff, ipAddress[1] & 0xff, ipAddress[2] & 0xff, ipAddress[3] & 0xff);
+				addressBytes[0] & 0xff, addressBytes[1] & 0xff, addressBytes[2] & 0xff, addressBytes[3] & 0xff);
 		for(index = 0; index < 4; index++)
-			ipAddress[index] = _settings.get(Setting_Offset.OFFSET_NETWORK_NETWORK_SUBNET_MASK + index);
+			addressBytes[index] = _settings.get(Setting_Offset.OFFSET_NETWORK_NETWORK_SUBNET_MASK + index);
 		this.netMask = String.format("%d.%d.%d.%d",
-				ipAddress[0] & 0xff, ipAddress[1] & 0xff, ipAddress[2] & 0xff, ipAddress[3] & 0xff);
+				addressBytes[0] & 0xff, addressBytes[1] & 0xff, addressBytes[2] & 0xff, addressBytes[3] & 0xff);
 		for(index = 0; index < 4; index++)
-			ipAddress[index] = _settings.get(Setting_Offset.OFFSET_NETWORK_NETWORK_DEFAULT_GATEWAY + index);
+			addressBytes[index] = _settings.get(Setting_Offset.OFFSET_NETWORK_NETWORK_DEFAULT_GATEWAY + index);
 		this.defaultGw = String.format("%d.%d.%d.%d", 
-				ipAddress[0] & 0xff, ipAddress[1] & 0xff, ipAddress[2] & 0xff, ipAddress[3] & 0xff);
+				addressBytes[0] & 0xff, addressBytes[1] & 0xff, addressBytes[2] & 0xff, addressBytes[3] & 0xff);
 		for(index = 0; index < 4; index++)
-			ipAddress[index] = _settings.get(Setting_Offset.OFFSET_NETWORK_NETWORK_DNS_SERVER + index);
+			addressBytes[index] = _settings.get(Setting_Offset.OFFSET_NETWORK_NETWORK_DNS_SERVER + index);
 		this.dnsServer = String.format("%d.%d.%d.%d", 
-				ipAddress[0] & 0xff, ipAddress[1] & 0xff, ipAddress[2] & 0xff, ipAddress[3] & 0xff);
+				addressBytes[0] & 0xff, addressBytes[1] & 0xff, addressBytes[2] & 0xff, addressBytes[3] & 0xff);
 		// Up to 12 bytes are read. Only nonzero characters are counted, and the string is the
 		// first securityCodeLength characters. An embedded zero therefore shortens the result
 		// while later characters are lost.
-		for(index = 0; index < 12; index++) {
+		for(index = 0; index < Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN; index++) {
 			char securityCodeC = (char)(_settings.get(Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE + index) & 0xff);
 			if(securityCodeC != 255) {
-				securityCode[index] = securityCodeC;
-				if(securityCode[index] != 0)
+				securityCodeChars[index] = securityCodeC;
+				if(securityCodeChars[index] != 0)
 					securityCodeLength++;
 			}
 			else
-				securityCode[index] = 0;
+				securityCodeChars[index] = 0;
 		}
-		this.securityCode = String.copyValueOf(securityCode, 0, securityCodeLength);
+		this.securityCode = String.copyValueOf(securityCodeChars, 0, securityCodeLength);
 	}
 	
 	/**
@@ -827,7 +825,7 @@ public class RemoteSetting {
 		return map.get(index);
 	}
 	
-	public boolean isModifiy() {
+	public boolean isModified() {
 		return !_modifyMap.isEmpty();
 	}
 	
@@ -858,7 +856,6 @@ public class RemoteSetting {
 				int len = entry.getValue();
 				int type = 0;
 				value = 0;
-				type = 0;
 				Log.d("Remote Setting", "Offset " + offset + " len " + len);
 				switch(offset) {
 				case Setting_Offset.OFFSET_MAC_4_DIV_SLAVES_ACTIVE_FLAG:
@@ -939,7 +936,7 @@ public class RemoteSetting {
 						}
 						break;
 					}
-					modifyBinary.put((byte) value);
+					modifyBinary.put(value);
 					break;
 				case Setting_Offset.OFFSET_MAIN_STORAGE:
 					modifyBinary.putShort((short)offset);
@@ -952,7 +949,7 @@ public class RemoteSetting {
 						value = 0;
 						break;
 					}
-					modifyBinary.put((byte) value);
+					modifyBinary.put(value);
 					break;
 				case Setting_Offset.OFFSET_LOST_LINK:
 					modifyBinary.putShort((short)offset);
@@ -961,7 +958,7 @@ public class RemoteSetting {
 						value = 0;
 					else
 						value = 1;
-					modifyBinary.put((byte) value);
+					modifyBinary.put(value);
 					break;
 				case Setting_Offset.OFFSET_LOST_LINK_ALARM_PERIOD:
 					// The period record is emitted only for a 5 or 10 second setting. OFF sends
@@ -977,7 +974,7 @@ public class RemoteSetting {
 					if(value > 0) {
 						modifyBinary.putShort((short)offset);
 						modifyBinary.putShort((short)len);
-						modifyBinary.put((byte) value);
+						modifyBinary.put(value);
 					}
 					break;
 				case Setting_Offset.OFFSET_ALARM_MOTION_DETECTION:
@@ -987,7 +984,7 @@ public class RemoteSetting {
 						value = 0;
 					else
 						value = 1;
-					modifyBinary.put((byte) value);
+					modifyBinary.put(value);
 					break;
 				case Setting_Offset.OFFSET_MOTION_ALARM_PERIOD:
 					switch(motionDetect) {
@@ -1001,7 +998,7 @@ public class RemoteSetting {
 					if(value > 0) {
 						modifyBinary.putShort((short)offset);
 						modifyBinary.putShort((short)len);
-						modifyBinary.put((byte) value);
+						modifyBinary.put(value);
 					}
 					break;
 				case Setting_Offset.OFFSET_LANGUAGE:
@@ -1010,7 +1007,7 @@ public class RemoteSetting {
 					// indexOf returns -1 for Error or a value not in the list. That is sent as
 					// byte 0xFF.
 					value = (byte)languageMap.indexOf(language);
-					modifyBinary.put((byte) value);
+					modifyBinary.put(value);
 					break;
 				case Setting_Offset.OFFSET_DISP_RSSI:
 					modifyBinary.putShort((short)offset);
@@ -1019,7 +1016,7 @@ public class RemoteSetting {
 						value = 0;
 					else
 						value = 1;
-					modifyBinary.put((byte) value);
+					modifyBinary.put(value);
 					break;
 				case Setting_Offset.OFFSET_RECORD_DATE_TIME:
 					modifyBinary.putShort((short)offset);
@@ -1028,7 +1025,7 @@ public class RemoteSetting {
 						value = 0;
 					else
 						value = 1;
-					modifyBinary.put((byte) value);
+					modifyBinary.put(value);
 					break;
 				case Setting_Offset.OFFSET_DISP_DATE_TIME:
 					modifyBinary.putShort((short)offset);
@@ -1037,13 +1034,13 @@ public class RemoteSetting {
 						value = 0;
 					else
 						value = 1;
-					modifyBinary.put((byte) value);
+					modifyBinary.put(value);
 					break;
 				case Setting_Offset.OFFSET_IDLE_DISPLAY_ACTION:
 					modifyBinary.putShort((short)offset);
 					modifyBinary.putShort((short)len);
 					value = (byte)idleDisplayMap.indexOf(idleDisplay);
-					modifyBinary.put((byte) value);
+					modifyBinary.put(value);
 					break;
 				case Setting_Offset.OFFSET_IDLE_MODE_INTERVAL:
 					// The interval is intentionally emitted as no record.
@@ -1074,7 +1071,7 @@ public class RemoteSetting {
 								type = 1;
 								break;
 							}
-							modifyBinary.put((byte) value);
+							modifyBinary.put(value);
 							if(value == 1) {
 								modifyBinary.putShort((short) (offset + channel * Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_DATA_LEN + Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_SENSITIVITY));
 								modifyBinary.putShort((short) Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_SENSITIVITY_LEN);
@@ -1104,31 +1101,30 @@ public class RemoteSetting {
 									}
 								}
 							}
-							modifyBinary.put((byte) value);
+							modifyBinary.put(value);
 							modifyBinary.put((byte) type);
 							value = 0;
-							for(index = 2; index < 8; index++) {
-								modifyBinary.put((byte) value);								
+							for(index = 2; index < Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_AREA_LEN; index++) {
+								modifyBinary.put(value);								
 							}
 						}						
 						if(channelStopConditionModify[channel]) {
 							modifyBinary.putShort((short) (offset + channel * Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_DATA_LEN + Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_STOP_CONDITION));
 							modifyBinary.putShort((short) Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_STOP_CONDITION_LEN);
 							value = channelStopCondition[channel];
-							modifyBinary.put((byte) value);
+							modifyBinary.put(value);
 						}
 					}
 					break;
 				case Setting_Offset.OFFSET_MODE2_SCHEDULE_RECORD:
 					break;
 				case Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD:
-					ByteBuffer schedulerSet = ByteBuffer.allocate(150).order(ByteOrder.BIG_ENDIAN);
 					modifyBinary.putShort((short) Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD);
 					modifyBinary.putShort((short) Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_LEN);
 					// Group 0 comes from the all-channels list (index 4). Each list must hold at
 					// least 5 items, or get(day) throws.
-					for(day = 0; day < 5; day++) {
-						RecordSchedulerItem item = (RecordSchedulerItem)recordSchedulerM3.get(5-1).get(day);
+					for(day = 0; day < Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEMS_PER_GROUP; day++) {
+						RecordSchedulerItem item = recordSchedulerM3.get(Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_GROUP - 1).get(day);
 						modifyBinary.put((byte) recordSchedulerEnableMap.indexOf(item.recordEnableMode()));
 						modifyBinary.put((byte) recordSchedulerDateMap.indexOf(item.recordDateIndex()));
 						modifyBinary.put((byte) item.recordStartHour());
@@ -1138,8 +1134,8 @@ public class RemoteSetting {
 					}
 					// Groups 1..4 are channels 0..3, for 150 bytes in total.
 					for(channel = 0; channel < 4; channel++) {
-						for(day = 0; day < 5; day++) {
-							RecordSchedulerItem item = (RecordSchedulerItem)recordSchedulerM3.get(channel).get(day);
+						for(day = 0; day < Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEMS_PER_GROUP; day++) {
+							RecordSchedulerItem item = recordSchedulerM3.get(channel).get(day);
 							modifyBinary.put((byte) recordSchedulerEnableMap.indexOf(item.recordEnableMode()));
 							modifyBinary.put((byte) recordSchedulerDateMap.indexOf(item.recordDateIndex()));
 							modifyBinary.put((byte) item.recordStartHour());
@@ -1148,16 +1144,12 @@ public class RemoteSetting {
 							modifyBinary.put((byte) item.recordEndMinute());
 						}
 					}
-					schedulerSet.flip();
-					// schedulerSet is never written, so this put adds no bytes. The 150 bytes
-					// above are already in modifyBinary.
-					modifyBinary.put(schedulerSet);
 					break;
 				case Setting_Offset.OFFSET_SCREEN_POWER_SAVE_INTERVAL:
 					modifyBinary.putShort((short)offset);
 					modifyBinary.putShort((short)len);
 					value = (byte)powerSavingMap.indexOf(powerSaving);
-					modifyBinary.put((byte) value);
+					modifyBinary.put(value);
 					break;
 				case Setting_Offset.OFFSET_NETWORK_DHCP_OR_STATIC_IP:
 				case Setting_Offset.OFFSET_NETWORK_IP_ADDRESS:				
@@ -1194,7 +1186,7 @@ public class RemoteSetting {
 		return active;
 	}
 	
-	public void setChanelActive(int channel, boolean active) {
+	public void setChannelActive(int channel, boolean active) {
 		if((channel < 0) || (channel > 3))
 			return;
 		channelActive[channel] = active;

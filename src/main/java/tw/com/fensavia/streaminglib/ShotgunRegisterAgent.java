@@ -25,7 +25,7 @@ public class ShotgunRegisterAgent extends HandlerThread {
         private boolean compatibleMode = false;
 	private boolean deviceNotFound = false;
 	private String ipList = "";
-	private int ipListInt = 0;
+	private int ipListCount = 0;
 
 	public ShotgunRegisterAgent(Handler mainUIHandler, String name,
 			String NAMESERVER_HOSTNAME, int NAMESERVER_SERVICEPORT,
@@ -54,7 +54,7 @@ public class ShotgunRegisterAgent extends HandlerThread {
 									.sendEmptyMessage(MessageType.ShutgunFailDeviceOffline.ordinal());
 						else {
 							Bundle failReason = new Bundle();
-							failReason.putInt("Server IP List Number", ipListInt);
+							failReason.putInt("Server IP List Number", ipListCount);
 							failReason.putString("Server IP List", ipList);
 							Message newMsg = mainUIHandler
 									.obtainMessage(MessageType.ShutgunFailNotConnectServer
@@ -143,7 +143,7 @@ public class ShotgunRegisterAgent extends HandlerThread {
 				// Each address adds a newline and a tab before it, so the list starts with a
 				// separator.
 				ipList = ipList.concat("\n\t" + inetAddress.getHostAddress());
-				ipListInt++;
+				ipListCount++;
 
                                 if (compatibleMode)
                                     tasks.add(new RegisterTaskCompatible("RT",

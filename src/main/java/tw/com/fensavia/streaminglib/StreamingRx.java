@@ -53,7 +53,7 @@ public class StreamingRx extends Thread {
 		private byte[] iv;
 		private ByteBuffer [] imageData = new ByteBuffer[4];
 		private boolean sendDisconnect = true;
-		private Map<Integer, ArrayList<String>> playbackDataListMap, playbackTimeListMap;
+		private Map<Integer, ArrayList<String>> playbackDateListMap, playbackTimeListMap;
 		private short playbackStorage;
 		private boolean remoteRecordSupport = false;
 		private boolean [] recording = new boolean[4];
@@ -61,9 +61,9 @@ public class StreamingRx extends Thread {
 		private Decoder [] decoderChannels = new Decoder[4];
 		private PlaybackDecoder [] playbackDecoderChannels = new PlaybackDecoder[4]; 
 		private short [] widthChannel = new short[4];
-		private short [] hightChannel = new short[4];
+		private short [] heightChannel = new short[4];
 		private short [] playbackWidthChannel = new short[4];
-		private short [] playbackHightChannel = new short[4];
+		private short [] playbackHeightChannel = new short[4];
 		
 		@SuppressLint("UseSparseArrays")
 		public StreamingRx(String name, Handler handler, SocketChannel socketChannel, HashMap<Integer, Pipe.SinkChannel> sinkChannels, String password) {
@@ -76,7 +76,7 @@ public class StreamingRx extends Thread {
 			body = ByteBuffer.allocate(65536).order(ByteOrder.BIG_ENDIAN);
 			iv = new byte[16];
 			Arrays.fill(iv, (byte)0);
-			playbackDataListMap = new HashMap<Integer, ArrayList<String>>();
+			playbackDateListMap = new HashMap<Integer, ArrayList<String>>();
 			playbackTimeListMap = new HashMap<Integer, ArrayList<String>>();
 			playbackStorage = 0;
 		}
@@ -88,13 +88,13 @@ public class StreamingRx extends Thread {
 		public void setDecoder(int channel, Decoder decoder) {
 			decoderChannels[channel] = decoder;
 			widthChannel[channel] = (short)decoder.getWidth();
-			hightChannel[channel] = (short)decoder.getHeight();
+			heightChannel[channel] = (short)decoder.getHeight();
 		}
 		
 		public void setPlaybackDecoder(int channel, Decoder decoder) {
 			playbackDecoderChannels[channel] = (PlaybackDecoder)decoder;
 			playbackWidthChannel[channel] = (short)decoder.getWidth();
-			playbackHightChannel[channel] = (short)decoder.getHeight();
+			playbackHeightChannel[channel] = (short)decoder.getHeight();
 		}
 		
 		public SocketChannel getSocketChannel() {
@@ -138,7 +138,7 @@ public class StreamingRx extends Thread {
 				heartbeat.setTimeoutEnable(false);
 				heartbeat.start();
 				while (running) {
-					if (readData((ByteBuffer)header.clear()) == -1) {
+					if (readData(header.clear()) == -1) {
 						Log.d(getName(), "Disconnected by remote");
 						handler.sendEmptyMessage(MessageType.Disconnection.ordinal());
 						throw new SocketException("Disconnected by remote");
@@ -154,7 +154,7 @@ public class StreamingRx extends Thread {
 							break;
 						if (!body.hasRemaining()) {
 							heartbeat.resetTimeout();
-							parseBody((ByteBuffer) body.flip(), command, extraInfo);
+							parseBody(body.flip(), command, extraInfo);
 						}
 					}
 				}
@@ -285,20 +285,20 @@ public class StreamingRx extends Thread {
 					break;
 				}
 				if ((packetFlag & 0x40) == 0) {
-					if (widthChannel[ch] != imageWidth || hightChannel[ch] != imageHeight) {
+					if (widthChannel[ch] != imageWidth || heightChannel[ch] != imageHeight) {
 						if (decoderChannels[ch] != null)
 							decoderChannels[ch].pause();
 						handler.obtainMessage(MessageType.ChangeSize.ordinal(), ch, 0, new Size(imageWidth, imageHeight)).sendToTarget();
 						widthChannel[ch] = imageWidth;
-						hightChannel[ch] = imageHeight;
+						heightChannel[ch] = imageHeight;
 					}
 				} else {
-					if (playbackSinkChannels != null && (playbackWidthChannel[ch] != imageWidth || playbackHightChannel[ch] != imageHeight)) {
+					if (playbackSinkChannels != null && (playbackWidthChannel[ch] != imageWidth || playbackHeightChannel[ch] != imageHeight)) {
 						if (playbackDecoderChannels[ch] != null)
 							playbackDecoderChannels[ch].pause();
 						handler.obtainMessage(MessageType.PlaybackChangeSize.ordinal(), ch, 0, new Size(imageWidth, imageHeight)).sendToTarget();
 						playbackWidthChannel[ch] = imageWidth;
-						playbackHightChannel[ch] = imageHeight;
+						playbackHeightChannel[ch] = imageHeight;
 					}
 				}
 				
@@ -583,29 +583,29 @@ public class StreamingRx extends Thread {
 			short reportListLength = data.getShort();
 			short packetType = data.getShort();
 			ArrayList<String> dirList;
-			if (playbackDataListMap.containsKey((int)ch))
-				dirList = playbackDataListMap.get((int)ch);
+			if (playbackDateListMap.containsKey((int)ch))
+				dirList = playbackDateListMap.get((int)ch);
 			else {
 				Log.d(getName(), "create new dir list");
 				dirList = new ArrayList<String>();
-				playbackDataListMap.put((int)ch, dirList);
+				playbackDateListMap.put((int)ch, dirList);
 			}
 			for (int i = 0; i < reportListLength; i++) {
-				int year = (int)data.getShort();
-				short month = (short)data.get();
-				short day = (short)data.get();
+				int year = data.getShort();
+				short month = data.get();
+				short day = data.get();
 				String dirStr = String.format("%04d %02d %02d", year, month, day);
 				dirList.add(dirStr);
 			}
 			if (packetType == 0) {
 				Collections.sort(dirList);
 				Bundle ResultData = new Bundle();
-				ResultData.putInt("Channel", (int)ch);
+				ResultData.putInt("Channel", ch);
 				ResultData.putStringArrayList("DateList", dirList);
 				Message msgPlaybackDateList = handler.obtainMessage(MessageType.PlaybackDateList.ordinal());
 				msgPlaybackDateList.setData(ResultData);
 				msgPlaybackDateList.sendToTarget();
-				playbackDataListMap.remove((int)ch);
+				playbackDateListMap.remove((int)ch);
 			} else {
 				// more entries pending: request the next part of the date list
 				ByteBuffer buffer = ByteBuffer.allocate(64).order(ByteOrder.BIG_ENDIAN);
@@ -625,9 +625,9 @@ public class StreamingRx extends Thread {
 		@SuppressLint("DefaultLocale")
 		private void parsePlaybackFileList(ByteBuffer data) {
 			short ch = data.getShort();
-			int year = (int)data.getShort();
-			short month = (short)data.get();
-			short day = (short)data.get();
+			int year = data.getShort();
+			short month = data.get();
+			short day = data.get();
 			short reportListLength = data.getShort();
 			short packetType = data.getShort();
 			int index = year * 10000 + month * 100 + day;
@@ -639,9 +639,9 @@ public class StreamingRx extends Thread {
 				playbackTimeListMap.put(index, fileList);
 			}
 			for (int i = 0; i < reportListLength; i++) {
-				short hour = (short)data.get();
-				short minute = (short)data.get();
-				short second = (short)data.get();
+				short hour = data.get();
+				short minute = data.get();
+				short second = data.get();
 				byte type = data.get();
 				String fileStr = String.format("%02d:%02d:%02d", hour, minute, second);
 				fileList.add(fileStr);
@@ -649,7 +649,7 @@ public class StreamingRx extends Thread {
 			if (packetType == 0) {
 				Collections.sort(fileList);
 				Bundle ResultData = new Bundle();
-				ResultData.putInt("Channel", (int)ch);
+				ResultData.putInt("Channel", ch);
 				ResultData.putInt("Year", year);
 				ResultData.putShort("Month", month);
 				ResultData.putShort("Day", day);
@@ -677,13 +677,13 @@ public class StreamingRx extends Thread {
 		private void parsePlaybackSetFile(ByteBuffer data) {
 			short storageType = data.getShort();
 			short ch = data.getShort();
-			int year = (int)data.getShort();
-			short month = (short)data.get();
-			short day = (short)data.get();
-			short hour = (short)data.get();
-			short minute = (short)data.get();
-			short second = (short)data.get();
-			short type = (short)data.get();
+			int year = data.getShort();
+			short month = data.get();
+			short day = data.get();
+			short hour = data.get();
+			short minute = data.get();
+			short second = data.get();
+			short type = data.get();
 			short result = data.getShort();
 			if (result == 0) {
 				Bundle ResultData = new Bundle();
@@ -811,7 +811,7 @@ public class StreamingRx extends Thread {
 		private void parsePairingReturn(ByteBuffer data) {
 			short channel = data.getShort();
 			short countDown = data.getShort();
-			handler.obtainMessage(MessageType.PairingChannelReturn.ordinal(), (int)channel, (int)countDown).sendToTarget();
+			handler.obtainMessage(MessageType.PairingChannelReturn.ordinal(), channel, countDown).sendToTarget();
 		}
 		
 		private void parsePairingResult(ByteBuffer data) {
@@ -819,9 +819,9 @@ public class StreamingRx extends Thread {
 			short result = data.getShort();
 			int txID = data.getInt();
 			if (result == 0)
-				handler.obtainMessage(MessageType.PairingChannelResultSuccess.ordinal(), (int)channel, (int)txID).sendToTarget();
+				handler.obtainMessage(MessageType.PairingChannelResultSuccess.ordinal(), channel, txID).sendToTarget();
 			else
-				handler.obtainMessage(MessageType.PairingChannelResultFail.ordinal(), (int)channel, 0).sendToTarget();
+				handler.obtainMessage(MessageType.PairingChannelResultFail.ordinal(), channel, 0).sendToTarget();
 		}
 		
 		private void parseGetRemoteSetting(ByteBuffer data) {
@@ -848,31 +848,31 @@ public class StreamingRx extends Thread {
 		}
 		
 		private void parseCapabilities(ByteBuffer data) {
-			byte [] capabilies = new byte[8];
-			data.get(capabilies);
+			byte [] capabilities = new byte[8];
+			data.get(capabilities);
 			boolean capability;
-			if ((capabilies[0] & 0x80) > 0)
+			if ((capabilities[0] & 0x80) > 0)
 				capability = true;
 			else
 				capability = false;
 			setCapability(MessageType.CapabilityPush.ordinal(), capability);
-			if ((capabilies[0] & 0x40) > 0)
+			if ((capabilities[0] & 0x40) > 0)
 				capability = true;
 			else
 				capability = false;
 			setCapability(MessageType.CapabilityRemotePlayback.ordinal(), capability);
-			if ((capabilies[0] & 0x20) > 0)
+			if ((capabilities[0] & 0x20) > 0)
 				capability = true;
 			else
 				capability = false;
 			remoteRecordSupport = capability;
 			setCapability(MessageType.CapabilityRemoteRecordControl.ordinal(), capability);
-			if ((capabilies[0] & 0x10) > 0)
+			if ((capabilities[0] & 0x10) > 0)
 				capability = true;
 			else
 				capability = false;
 			setCapability(MessageType.CapabilityEMailSet.ordinal(), capability);
-			if ((capabilies[0] & 0x08) > 0)
+			if ((capabilities[0] & 0x08) > 0)
 				capability = true;
 			else
 				capability = false;

@@ -41,10 +41,9 @@ public class StreamingTx implements Runnable {
 		// The frame is 8 header bytes plus this 2-byte value, so it is 10 bytes long.
 		this.data.putShort( (short)( devid1 ) );
 		
-		int tempPosition = this.data.position();
 		// Overwrites the length written above with the number of bytes actually put (10 here), so
 		// the two always agree.
-		this.data.putInt( 0, tempPosition );
+		this.data.putInt( 0, this.data.position() );
 		((Buffer)this.data).flip();
 		this.socketChannel = socketChannel;
 	}
@@ -71,9 +70,8 @@ public class StreamingTx implements Runnable {
 		// flag
 		buffer.putShort( (short)( 0x0000 ) );
 		
-		int tempPosition = buffer.position();
 		// The length field becomes the actual header size, 8, which replaces the placeholder.
-		buffer.putInt( 0, tempPosition );
+		buffer.putInt( 0, buffer.position() );
 		((Buffer)buffer).flip();
 		this.data = buffer;
 		return this;
@@ -555,14 +553,14 @@ public class StreamingTx implements Runnable {
 	// ////////////////////////////////////////////////////////////////////////
 	// CMD: Set remote setting( 0x001e )
 	// ////////////////////////////////////////////////////////////////////////
-	public StreamingTx setRowSetting ( RemoteSetting row ) {
+	public StreamingTx setRemoteSetting ( RemoteSetting setting ) {
 		ByteBuffer cmd =
 				ByteBuffer.allocate( 2072 ).order( ByteOrder.BIG_ENDIAN );
 				
 				// The body is copied from its position to its limit, and the length field uses
 				// limit. These match only if the body's position is 0. Since the buffer is 2072
 				// bytes, the body must fit in 2064.
-				ByteBuffer body = row.modifySettingbinary();
+				ByteBuffer body = setting.modifySettingbinary();
 				int len = body.limit() + 8;
 				
 				// Payload length
@@ -593,7 +591,7 @@ public class StreamingTx implements Runnable {
 				// flag
 				cmd.putShort( (short)0x0000 );
 				// 2-byte setting after the header, for 10 bytes in total.
-				cmd.putShort( (short)setting );
+				cmd.putShort( setting );
 				((Buffer)cmd).flip();
 				this.data = cmd;
 				
@@ -744,9 +742,9 @@ public class StreamingTx implements Runnable {
 	}
 	
 	// ////////////////////////////////////////////////////////////////////////
-	// CMD: Get Device StstemInfo( 0x0025 )
+	// CMD: Get Device SystemInfo( 0x0025 )
 	// ////////////////////////////////////////////////////////////////////////
-	public StreamingTx getDeviceStstemInfo () {
+	public StreamingTx getDeviceSystemInfo () {
 		ByteBuffer cmd =
 				ByteBuffer.allocate( 16 ).order( ByteOrder.BIG_ENDIAN );
 				

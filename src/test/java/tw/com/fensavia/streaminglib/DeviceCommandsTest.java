@@ -112,7 +112,7 @@ public class DeviceCommandsTest {
 		assertEquals("00000008" + "00220000", frame(tx.getDeviceDateTime()));
 		assertEquals("00000010" + "00230000" + "07e8" + "05010c1e" + "0000",
 				frame(tx.setDeviceDateTime((short) 2024, (byte) 5, (byte) 1, (byte) 12, (byte) 30)));
-		assertEquals("00000008" + "00250000", frame(tx.getDeviceStstemInfo()));
+		assertEquals("00000008" + "00250000", frame(tx.getDeviceSystemInfo()));
 		// A phone name within 12 characters but over 12 bytes is refused as a longer one is.
 		tx.registerNotification("\u65e5\u672c\u8a9e\u30ab\u30e1\u30e9", "1.0", "token").run();
 		assertEquals("nothing more sent", 0, fromPhone.available());
@@ -147,7 +147,7 @@ public class DeviceCommandsTest {
 		assertEquals(22 * 60 + 15, second.recordStartHour() * 60 + second.recordStartMinute());
 		assertEquals("192.168.1.20/255.255.255.0", setting.getIpAddress() + "/" + setting.getNetMask());
 		assertEquals("1234", setting.getSecurityCode());
-		assertFalse(setting.isModifiy());
+		assertFalse(setting.isModified());
 
 		setting.setLanguage(Language.French);
 		setting.setChannelQuality(2, CameraQuality.MIDDLE);
@@ -159,8 +159,8 @@ public class DeviceCommandsTest {
 				+ "0487000100" // video loss off, no period
 				+ "04a10008" + "a180000000000000" // channel 1 area as it was
 				+ "04ad000101" + "04ac000101"; // channel 2 motion on, low
-		assertEquals("0000002d" + "001e0000" + records, frame(new StreamingTx(phone).setRowSetting(setting)));
-		assertFalse(setting.isModifiy());
+		assertEquals("0000002d" + "001e0000" + records, frame(new StreamingTx(phone).setRemoteSetting(setting)));
+		assertFalse(setting.isModified());
 	}
 
 	@Test
