@@ -58,21 +58,21 @@ public class DBAddActivity extends Activity {
     }
 
 	private void initUI(){
-		setContentView(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "layout", "rx_list_add_item"));
+		setContentView(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "layout", "rx_list_add_item"));
 		
 		settingDB = new DBHelper(getBaseContext());
 		
-		scanQRButton = (Button) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id", "add_scan_qr_button"));
-		addButton = (Button) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id", "add_item_add_button"));
-		cancelButton = (Button) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id", "add_item_cancel_button"));
-		NameText = (EditText) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id", "add_name_txt"));
-		IdText = (EditText) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id", "add_rxid_txt"));
-		PasswordText = (EditText) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id", "add_password_txt"));
+		scanQRButton = (Button) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id", "add_scan_qr_button"));
+		addButton = (Button) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id", "add_item_add_button"));
+		cancelButton = (Button) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id", "add_item_cancel_button"));
+		NameText = (EditText) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id", "add_name_txt"));
+		IdText = (EditText) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id", "add_rxid_txt"));
+		PasswordText = (EditText) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id", "add_password_txt"));
 		
 		// Checkbox ids are looked up by name as addCheckCh1 to addCheckCh4, so the layout must
 		// supply one per channel.
 		for (Integer i=0; i<DBConstants.CHANNEL_NUMBER; i++) {
-			checkCh[i] = (CheckBox) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id", "addCheckCh"+(i+1)));
+			checkCh[i] = (CheckBox) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id", "addCheckCh"+(i+1)));
 			checkCh[i].setText("CH "+(i+1));
 			if(!db_set_channels)
 				checkCh[i].setVisibility(View.GONE);
@@ -170,10 +170,10 @@ public class DBAddActivity extends Activity {
 		
 		// SQLiteDatabase.insert returns -1 on failure.
 		if(settingDB.add(newDBItem)!=-1){
-			Toast.makeText(getBaseContext(), getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string", "msg_add_success")), Toast.LENGTH_LONG).show();
+			Toast.makeText(getBaseContext(), getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string", "msg_add_success")), Toast.LENGTH_LONG).show();
 			finish();
 		} else {
-			Toast.makeText(getBaseContext(), getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string", "msg_add_fail")), Toast.LENGTH_LONG).show();
+			Toast.makeText(getBaseContext(), getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string", "msg_add_fail")), Toast.LENGTH_LONG).show();
 		}
 	}
 }

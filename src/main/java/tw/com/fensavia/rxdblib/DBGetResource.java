@@ -11,7 +11,7 @@ public class DBGetResource {
 	/**
 	 * Reads the field name of <package>.R$<type>; 0 when there is none.
 	 */
-	public static int getResourseIdByName(String packageName, String className, String name) {
+	public static int getResourceIdByName(String packageName, String className, String name) {
 		try {
 			return Class.forName(packageName + ".R$" + className).getField(name).getInt(null);
 		} catch (Exception e) {

@@ -32,7 +32,7 @@ public class DBListActivity extends ListActivity {
 	
 	private boolean db_set_channels = false;
 	
-	private boolean audo_display_add = false;
+	private boolean auto_display_add = false;
 	
 	private boolean refresh_list_first = true;
 	
@@ -50,12 +50,12 @@ public class DBListActivity extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "layout","rx_list"));
+        setContentView(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "layout","rx_list"));
         
         settingDB = new DBHelper(getBaseContext());
         db_set_channels = getIntent().getBooleanExtra("SET_CHANNELS", false);
         Log.d(TAG, "db_set_channels:" + db_set_channels);
-        audo_display_add = getIntent().getBooleanExtra("AUTO_DISPLAY_ADD", false);
+        auto_display_add = getIntent().getBooleanExtra("AUTO_DISPLAY_ADD", false);
         set_channels_default = getIntent().getIntExtra("SET_CHANNELS_DEFAULT", 0);
         initUI();
         refreshList();
@@ -90,9 +90,9 @@ public class DBListActivity extends ListActivity {
 		
         menu.setHeaderTitle(dbItem.getName());	
         menu.add(0, DB_LIST_CONTEXT_MENU_MODIFY, 1, 
-        		getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string","menu_update")));
+        		getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string","menu_update")));
         menu.add(0, DB_LIST_CONTEXT_MENU_DELETE, 2, 
-        		getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string","menu_delete")));
+        		getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string","menu_delete")));
     }
     
     @Override
@@ -121,7 +121,7 @@ public class DBListActivity extends ListActivity {
 		if (result > 0) {
 			Toast.makeText(
 					getBaseContext(),
-					getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string","msg_delete_success")),
+					getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string","msg_delete_success")),
 					Toast.LENGTH_LONG).show();
 			
 			if (uid == selectedDbListId)
@@ -132,7 +132,7 @@ public class DBListActivity extends ListActivity {
 		} else {
 			Toast.makeText(
 					getBaseContext(),
-					getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string","msg_delete_fail")),
+					getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string","msg_delete_fail")),
 					Toast.LENGTH_LONG).show();
 		}
 		refreshList();
@@ -140,9 +140,9 @@ public class DBListActivity extends ListActivity {
     
     private void showDeleteDialog(long id) {
 		final long uid = id;
-		String checkMsg = getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string","msg_delete_confirm"));
+		String checkMsg = getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string","msg_delete_confirm"));
     	Dialog dialog = genDialog(
-    				getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string","dialog_confirm_title")),
+    				getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string","dialog_confirm_title")),
     				checkMsg,
     				android.R.drawable.ic_dialog_alert,
     				new DialogInterface.OnClickListener() {
@@ -172,12 +172,12 @@ public class DBListActivity extends ListActivity {
 					.setMessage(msg);
 					if (positiveEvent != null) {
 						dialog.setPositiveButton(
-								getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string","button_ok")),
+								getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string","button_ok")),
 								positiveEvent);
 					}
 					if (negativeEvent != null) {
 						dialog.setNegativeButton(
-								getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string","button_cancel")),
+								getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string","button_cancel")),
 								negativeEvent);
 					}
 					dialog.setCancelable(false);
@@ -186,7 +186,7 @@ public class DBListActivity extends ListActivity {
 	
     
 	private void initUI() {
-		addNewButton = (Button) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","add_button"));
+		addNewButton = (Button) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","add_button"));
 
 		addNewButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -210,31 +210,30 @@ public class DBListActivity extends ListActivity {
 			Log.d(TAG, "c == null");
 		}
 		
-		int version = Build.VERSION.SDK_INT;
 		SimpleCursorAdapter adapter;
 		
-		if (version < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			adapter = new SimpleCursorAdapter(
 					this,
-					DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "layout","rx_list_item"),
+					DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "layout","rx_list_item"),
 					c,
 					new String[] { "setting_name", "RX_ID" },
-					new int[] { DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","list_item_name"), DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","list_item_rxid")}
+					new int[] { DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","list_item_name"), DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","list_item_rxid")}
 					);
 		} else {
 			adapter = new SimpleCursorAdapter(
 					this,
-					DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "layout","rx_list_item"),
+					DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "layout","rx_list_item"),
 					c,
 					new String[] { "setting_name", "RX_ID" },
-					new int[] { DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","list_item_name"), DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","list_item_rxid")},
+					new int[] { DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","list_item_name"), DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","list_item_rxid")},
 					0
 			);
 		}
 		
 		if ( refresh_list_first ) {
 			refresh_list_first = false;
-			if ( (adapter.getCount() == 0) && audo_display_add ) {
+			if ( (adapter.getCount() == 0) && auto_display_add ) {
 				Intent addIntent = new Intent(getBaseContext(), DBAddActivity.class);
 				addIntent.putExtra("SET_CHANNELS", db_set_channels);
 				addIntent.putExtra("SET_CHANNELS_DEFAULT", set_channels_default);

@@ -25,10 +25,10 @@ import java.util.List;
 public class DBQRItem {
 	
 	private Context _nowContext;
-	private Activity _myMainActivity;
+	private Activity _activity;
 	
 	private String ZXingDownloadPath = "https://zxing.googlecode.com/files/";
-	private String ZXingPrexFileName = "BarcodeScanner";
+	private String ZXingPrefixFileName = "BarcodeScanner";
 	private String ZXingFileName = "BarcodeScanner4.5";
 	private String ZXingFileExName = "apk";
 	private FileOutputStream fos;
@@ -44,8 +44,8 @@ public class DBQRItem {
 	private String TAG = "Check QR APP";
 	
 	public DBQRItem(Activity activity) {
-		_myMainActivity = activity;
-		_nowContext = _myMainActivity.getBaseContext();
+		_activity = activity;
+		_nowContext = _activity.getBaseContext();
 	}
 	
 	public DBQRItem(Context context) {
@@ -68,10 +68,10 @@ public class DBQRItem {
 				installFail = true;
 				Log.d(TAG, "network is not online");
 				ArrayList<String> apkList = new ArrayList<String>();
-				Collections.addAll(apkList, _myMainActivity.getAssets().list(apkPath));
+				Collections.addAll(apkList, _activity.getAssets().list(apkPath));
 				Log.d(TAG, "apkList:" + apkList);
 				for(String apkFile : apkList){
-					if(apkFile.contains(ZXingPrexFileName)){
+					if(apkFile.contains(ZXingPrefixFileName)){
 						installFail = false;
 					}
 				}
@@ -107,7 +107,7 @@ public class DBQRItem {
 				Log.e(TAG, "DL error: " + e.getMessage(), e);
 				if (fos != null)
 					fos.close();
-				is = _myMainActivity.getAssets().open(apkPath + "/"+ ZXingFileName + "." + ZXingFileExName);
+				is = _activity.getAssets().open(apkPath + "/"+ ZXingFileName + "." + ZXingFileExName);
 				int read = 0;
 				byte[] buffer = new byte[1024];
 				fos = new FileOutputStream(myTempFile);
@@ -139,7 +139,7 @@ public class DBQRItem {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(tempFile), "application/vnd.android.package-archive");
-		_myMainActivity.startActivity(intent);
+		_activity.startActivity(intent);
 	}
 	
 	public void startDownload() {
@@ -153,7 +153,7 @@ public class DBQRItem {
 						_zxingInstallFail = false;
 						Toast showToast = Toast.makeText(
 								_nowContext,
-								_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","msg_zxing_install_fail")), 
+								_nowContext.getString(DBGetResource.getResourceIdByName(_nowContext.getPackageName(), "string","msg_zxing_install_fail")), 
 								Toast.LENGTH_LONG);
 						showToast.setGravity(Gravity.CENTER, 0, 0);
 						showToast.show();
@@ -170,7 +170,7 @@ public class DBQRItem {
 						_zxingInstallFail = true;
 						Log.e(TAG, e.getMessage(), e);
 					}
-					_myMainActivity.runOnUiThread(done);
+					_activity.runOnUiThread(done);
 				}
 			};
 	
@@ -182,7 +182,7 @@ public class DBQRItem {
 						.parse("market://details?id=com.google.zxing.client.android");
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW,
 						marketUri);
-				_myMainActivity.startActivity(marketIntent);
+				_activity.startActivity(marketIntent);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
 			}
@@ -193,7 +193,7 @@ public class DBQRItem {
 	public void showDownloadMsg() {
 		Toast showToast = Toast.makeText(
 							_nowContext,
-							_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","msg_need_to_install_zxing")), 
+							_nowContext.getString(DBGetResource.getResourceIdByName(_nowContext.getPackageName(), "string","msg_need_to_install_zxing")), 
 							Toast.LENGTH_LONG);
 		showToast.setGravity(Gravity.CENTER, 0, 0);
 		showToast.show();
@@ -204,7 +204,7 @@ public class DBQRItem {
 		boolean result = false;
 		Log.d(TAG, "QR Item check App");		
 		
-		Intent intent = new Intent(_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","qrcode_package_name"))); 
+		Intent intent = new Intent(_nowContext.getString(DBGetResource.getResourceIdByName(_nowContext.getPackageName(), "string","qrcode_package_name"))); 
 		List<ResolveInfo> list = _nowContext.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY); 
 		
 		if(list.size() == 0){
@@ -216,7 +216,7 @@ public class DBQRItem {
 				_zxingDLOK = false;
 				Toast showToast = Toast.makeText(
 						_nowContext,
-						_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","msg_zxing_install_fail")), 
+						_nowContext.getString(DBGetResource.getResourceIdByName(_nowContext.getPackageName(), "string","msg_zxing_install_fail")), 
 						Toast.LENGTH_LONG);
 				showToast.setGravity(Gravity.CENTER, 0, 0);
 				showToast.show();
@@ -237,7 +237,7 @@ public class DBQRItem {
 			for (int i = 0; i < 3; i++) {
 				Toast showToast = Toast.makeText(
 						_nowContext,
-						_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","msg_zxing_install_fail")), 
+						_nowContext.getString(DBGetResource.getResourceIdByName(_nowContext.getPackageName(), "string","msg_zxing_install_fail")), 
 						Toast.LENGTH_LONG);
 
 				showToast.setGravity(Gravity.CENTER, 0, 0);
@@ -245,16 +245,16 @@ public class DBQRItem {
 			}
 			return;
 		}
-		Intent intent = new Intent(_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","qrcode_package_name"))); 
-		intent.putExtra(_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","qrcode_intent_name")),
-				_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","qrcode_intent_value"))); 
+		Intent intent = new Intent(_nowContext.getString(DBGetResource.getResourceIdByName(_nowContext.getPackageName(), "string","qrcode_package_name"))); 
+		intent.putExtra(_nowContext.getString(DBGetResource.getResourceIdByName(_nowContext.getPackageName(), "string","qrcode_intent_name")),
+				_nowContext.getString(DBGetResource.getResourceIdByName(_nowContext.getPackageName(), "string","qrcode_intent_value"))); 
 		
-		_myMainActivity.startActivityForResult(intent, 0);
+		_activity.startActivityForResult(intent, 0);
 	}
 	
 	public String getScanResult(Intent data) {
-		String contents = data.getStringExtra(_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","qrcode_intent_result_name")));
-        data.getStringExtra(_nowContext.getString(DBGetResource.getResourseIdByName(_nowContext.getPackageName(), "string","qrcode_intent_result_format_name"))); // Format name e.g. "QR_CODE"
+		String contents = data.getStringExtra(_nowContext.getString(DBGetResource.getResourceIdByName(_nowContext.getPackageName(), "string","qrcode_intent_result_name")));
+        data.getStringExtra(_nowContext.getString(DBGetResource.getResourceIdByName(_nowContext.getPackageName(), "string","qrcode_intent_result_format_name"))); // Format name e.g. "QR_CODE"
         
         return contents;
 	}

@@ -56,19 +56,19 @@ public class DBUpgradeActivity extends Activity {
 	}
 
 	private void initUI() {
-		setContentView(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "layout","rx_list_update_item"));
+		setContentView(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "layout","rx_list_update_item"));
 		settingDB = new DBHelper(getBaseContext());
 		
-		scanQRButton = (Button) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","update_scan_qr_button"));
-		upgradeButton = (Button) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","update_item_update_button"));
-		cancelButton = (Button) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","update_item_cancel_button"));
+		scanQRButton = (Button) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","update_scan_qr_button"));
+		upgradeButton = (Button) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","update_item_update_button"));
+		cancelButton = (Button) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","update_item_cancel_button"));
 		
-		NameText = (EditText)findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","update_name_txt"));
-		IdText = (EditText)findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","update_rxid_txt"));
-		PasswordText = (EditText)findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","update_password_txt"));
+		NameText = (EditText)findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","update_name_txt"));
+		IdText = (EditText)findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","update_rxid_txt"));
+		PasswordText = (EditText)findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","update_password_txt"));
 		
 		for(Integer i = 0; i < DBConstants.CHANNEL_NUMBER; i++) {
-			checkCh[i] = (CheckBox) findViewById(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "id","updateCheckCh" + (i+1)));
+			checkCh[i] = (CheckBox) findViewById(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "id","updateCheckCh" + (i+1)));
 			checkCh[i].setText("CH " + (i+1));
 			
 			if (db_set_channels == false) {
@@ -187,10 +187,10 @@ public class DBUpgradeActivity extends Activity {
 		}
 		int result = settingDB.update(updateDBItem);
 		if (result > 0) {
-			Toast.makeText(getBaseContext(), getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string","msg_upgrade_success")), Toast.LENGTH_LONG).show();
+			Toast.makeText(getBaseContext(), getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string","msg_upgrade_success")), Toast.LENGTH_LONG).show();
 			finish();
 		} else {
-			Toast.makeText(getBaseContext(),getString(DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "string","msg_upgrade_fail")), Toast.LENGTH_LONG).show();
+			Toast.makeText(getBaseContext(),getString(DBGetResource.getResourceIdByName(getBaseContext().getPackageName(), "string","msg_upgrade_fail")), Toast.LENGTH_LONG).show();
 		}
 	}
 }
