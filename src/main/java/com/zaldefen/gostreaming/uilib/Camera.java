@@ -51,7 +51,7 @@ public class Camera {
 	private Bitmap takePhotoImage;
 	private Activity _myActivity;
 	private boolean isPlayback = false;
-	private String SAVE_PICTURE_PATH = "";
+	private String savePicturePath = "";
 	
 	public Camera(Activity activity, int channel, int width, int height, Pipe.SourceChannel localChannel) {
 		this.channel = channel;
@@ -83,8 +83,8 @@ public class Camera {
 	
 	public void setSavePath(String prePath){
 		// Channels are zero-based internally but shown one-based, so channel 0 saves under "CH1".
-		SAVE_PICTURE_PATH = prePath + "/" + "CH" + (channel+1);
-		File path = new File(SAVE_PICTURE_PATH);
+		savePicturePath = prePath + "/" + "CH" + (channel+1);
+		File path = new File(savePicturePath);
 		// mkdir creates only the last level, so prePath must already exist.
 		if(!path.exists())
 			path.mkdir();
@@ -294,7 +294,7 @@ public class Camera {
 			
 			// File names have one-second resolution, so two snapshots in the same second share one
 			// name.
-			File pictureFile = new File(SAVE_PICTURE_PATH + File.separator + dateStr + ".jpg");
+			File pictureFile = new File(savePicturePath + File.separator + dateStr + ".jpg");
 		    try (BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(pictureFile))) {
 		        // JPEG at quality 80.
 		        takePhotoImage.compress(Bitmap.CompressFormat.JPEG, 80, outStream);

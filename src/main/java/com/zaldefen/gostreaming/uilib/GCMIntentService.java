@@ -13,6 +13,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 
 import java.util.ArrayList;
 
+import tw.com.fensavia.rxdblib.DBConstants;
 import tw.com.fensavia.rxdblib.DBContactModel;
 import tw.com.fensavia.rxdblib.DBHelper;
 
@@ -70,7 +71,7 @@ public class GCMIntentService  extends GCMBaseIntentService {
                 Log.d(TAG,("trigger["+i+"]:"+ Triggers[i]));
             }
             // Only the low four bits count; higher channel bits are ignored.
-            for (int i= 0;i<4;i+=1) {
+            for (int i= 0;i<DBConstants.CHANNEL_NUMBER;i+=1) {
                 if((Channels & (1<<i))!=0) {
                     if (firstChannel != true) ChannelsStr = ChannelsStr.concat(", ");
                     ChannelsStr = ChannelsStr.concat("CH_"+(i+1)+"(trigger:"+ Triggers[i] +")");
@@ -186,16 +187,15 @@ public class GCMIntentService  extends GCMBaseIntentService {
                         new NotificationCompat.InboxStyle();
             inboxStyle.setBigContentTitle(title);
             // Moves events into the big view
-            String[] inboxStr = new String[msgList.size()];
-            String[] inboxStr2 = msgList.toArray(inboxStr);
+            String[] inboxStr = msgList.toArray(new String[msgList.size()]);
             inboxStyle.addLine("Detail:");
-            for (int i=0; i < inboxStr2.length; i++) {
-                inboxStyle.addLine(inboxStr2[i]);
+            for (int i=0; i < inboxStr.length; i++) {
+                inboxStyle.addLine(inboxStr[i]);
             }
             // Set inboxStyle message
             mBuilder.setStyle(inboxStyle);
             // Counts the "Detail:" line as well as the message lines.
-            mBuilder.setNumber(inboxStr2.length+1);
+            mBuilder.setNumber(inboxStr.length+1);
             mNotifyMgr.notify(mNotificationId, mBuilder.build());
         }
         else {
@@ -208,9 +208,9 @@ public class GCMIntentService  extends GCMBaseIntentService {
             // bring an already running MainActivity to the top instead of stacking a new one
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent intent1 = PendingIntent.getActivity(context, 0, notificationIntent,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
-            notification.setLatestEventInfo(context, title+" "+RxStr, message, intent1);
+            notification.setLatestEventInfo(context, title+" "+RxStr, message, contentIntent);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             mNotifyMgr.notify(mNotificationId,notification);
 

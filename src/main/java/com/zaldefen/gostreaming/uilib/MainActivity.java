@@ -167,15 +167,15 @@ public class MainActivity extends Activity {
 	// --------others----------
 	private String APP_SAVE_PATH;
 	private boolean sendLog = true;
-	Intent perfsIntent;
+	Intent prefsIntent;
 	Intent dbListIntent;
 	// --------- Display Menu ----------
-	private boolean playBackDisplayFastForword = true;
+	private boolean playBackDisplayFastForward = true;
 	private boolean playBackDisplayReview = true;
 
 	// ---------record setting----------
 	private boolean[] recordState = new boolean[cameraCount];
-	private int MaxChannel = 4;
+	private int MaxChannel = cameraCount;
 	private AlertDialog recordSettingDialog = null;
 	private ArrayList<View> recordViews = new ArrayList<View>();
 	private ToggleButton[] toggleButton_ch = new ToggleButton[MaxChannel];
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// ---------db----------
 		settingDB = new DBHelper(getBaseContext()); // connect setting db
-		perfsIntent = new Intent(this, PrefsActivity.class);
+		prefsIntent = new Intent(this, PrefsActivity.class);
 		dbListIntent = new Intent(this, DBListActivity.class);
 		// ---------sharePrefs----------
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
 					regId = "";
 				}
 				if (regId.equals("")) {
-					GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+					GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
 				} else {
 					Log.v(TAG, "Reg ID : " + regId);
 				}
@@ -320,12 +320,12 @@ public class MainActivity extends Activity {
 					case SendStart:
 						// A negative arg2 means "use the channels currently on screen", encoded as
 						// a bit mask by Bits.convert.
-						int cameraActived = msg.arg2;
-						if (cameraActived < 0)
-							cameraActived = (int) Bits
+						int channelMask = msg.arg2;
+						if (channelMask < 0)
+							channelMask = (int) Bits
 									.convert(currentCameraActived);
 						(new Thread(new StreamingTx(streamingRx
-								.getSocketChannel(), cameraActived))).start();
+								.getSocketChannel(), channelMask))).start();
 						// The heartbeat runs only while streaming is stopped. Starting the stream
 						// stops it, and SendStop below restarts it.
 						streamingRx.stopHeartbeat();
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
 						// Only channels enabled in the saved mask switch to Live. The others stay
 						// in their current mode.
 						for (int i = 0; i < cameraCount; i++)
-							if (MainActivity.this.cameraActived.get(i) == true)
+							if (cameraActived.get(i) == true)
 								displayMode.put(i, DisplayMode.Live);
 						break;
 					case UDPConnected:
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
 						break;
 					case TCPConnectionFail:
 						connectionMode = ConnectionMode.None;
-						Log.d(TAG, "TCP connection failed: " + (String) msg.obj);
+						Log.d(TAG, "TCP connection failed: " + msg.obj);
 						showAlertDialog(MainActivity.this,
 								getString(R.string.msg_tcp_fail),
 								(String) msg.obj, true);
@@ -501,7 +501,7 @@ public class MainActivity extends Activity {
 											+ "FAIL").start();
 						break;
 					case UDPConnectionFail:
-						Log.d(TAG, "UDP connection failed: " + (String) msg.obj);
+						Log.d(TAG, "UDP connection failed: " + msg.obj);
 						connectionMode = ConnectionMode.None;
 						// When relaySupport is enabled, a UDP failure falls back to the relay
 						// instead of reporting an error, and nothing is logged at this point.
@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
 						}
 						break;
 					case StreamingError:
-						Log.d(TAG, "Streaming error " + (String) msg.obj);
+						Log.d(TAG, "Streaming error " + msg.obj);
 						showAlertDialog(MainActivity.this,
 								getString(R.string.msg_streaming_error),
 								(String) msg.obj, false);
@@ -539,8 +539,6 @@ public class MainActivity extends Activity {
 										+ getString(R.string.msg_push_turn_off_on_device));
 						break;
 					case RegisterNotificationFailTooManyIDs:
-						short registeredPhones = msg.getData().getShort(
-								"Phones");
 						showToastMsg(Gravity.CENTER, Toast.LENGTH_LONG,
 								getString(R.string.msg_push_add_fail));
 						break;
@@ -575,7 +573,6 @@ public class MainActivity extends Activity {
 						byte _setCommand = msg.getData().getByte("SetCommand");
 						String _phoneName = msg.getData()
 								.getString("PhoneName");
-						int _pushSetting = msg.getData().getInt("PushSetting");
 						// 0: unregister, 1: register, 2: query
 						switch (_setCommand) {
 						case 0:
@@ -659,7 +656,6 @@ public class MainActivity extends Activity {
 					case LoginFail:
 						// The storage list is reset on each login attempt. StorageIsSDCard and
 						// StorageIsUSBDevice then fill it for the playback menu.
-						storageArrayList = null;
 						storageArrayList = new ArrayList<String>();
 						showAlertDialog(
 								MainActivity.this,
@@ -667,7 +663,6 @@ public class MainActivity extends Activity {
 								(String) msg.obj, true);
 						break;
 					case LoginOk:
-						storageArrayList = null;
 						storageArrayList = new ArrayList<String>();
 						queryPushNotificationSetting();
 						break;
@@ -683,7 +678,7 @@ public class MainActivity extends Activity {
 								View.GONE);
 						showAlertDialog(MainActivity.this,
 								getString(R.string.msg_search_fail),
-								(String) msg.obj + "\n"
+								msg.obj + "\n"
 										+ getString(R.string.msg_cannot_access_internet), true);
 						break;
 					case SavePreferAddress:
@@ -737,11 +732,11 @@ public class MainActivity extends Activity {
 									"PROTOCOL RELAY " + "IP " + remoteAddress
 											+ " " + "SUCCESS").start();
 						for (int i = 0; i < cameraCount; i++)
-							if (MainActivity.this.cameraActived.get(i) == true)
+							if (cameraActived.get(i) == true)
 								displayMode.put(i, DisplayMode.Live);
 						break;
 					case RelayConnectionFail:
-						Log.d(TAG, "Relay connection fail: " + (String) msg.obj);
+						Log.d(TAG, "Relay connection fail: " + msg.obj);
 						showAlertDialog(MainActivity.this,
 								getString(R.string.msg_relay_fail),
 								(String) msg.obj, true);
@@ -891,7 +886,7 @@ public class MainActivity extends Activity {
 					case PlaybackSetFileFail:
 						MessageType playbackErrorType = (MessageType) msg.obj;
 						enablePlaybackTimeList();
-						switch (MessageType.get(playbackErrorType.ordinal())) {
+						switch (playbackErrorType) {
 						case PlaybackSetFileFailNoFile:
 							showToastMsg(Gravity.CENTER, Toast.LENGTH_LONG,
 									getString(R.string.playback_no_file));
@@ -1124,7 +1119,7 @@ public class MainActivity extends Activity {
 						regId = "";
 					}
 					if (regId.equals("")) {
-						GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+						GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
 					} else {
 						Log.v(TAG, "Reg ID : " + regId);
 					}
@@ -1142,8 +1137,7 @@ public class MainActivity extends Activity {
 			}
 			final EditText input = new EditText(this);
 			// A one-element array, because the anonymous listener cannot assign a local variable.
-			final boolean[] checkbox = new boolean[1]; // array so the listener
-														// can change it
+			final boolean[] checkbox = new boolean[1];
 			input.setHint(R.string.gcm_rx_name); // Set hint string in EditText.
 			// The name may contain only ASCII letters and digits, and LengthFilter caps it at 12
 			// characters.
@@ -1228,23 +1222,23 @@ public class MainActivity extends Activity {
 			pushSettingDialog.show();
 		} else if (id == R.id.menu_playback) {
 
-			ArrayList<Integer> canonical_;
-			canonical_ = new ArrayList<Integer>();
-			LayoutInflater factory_ = LayoutInflater.from(this);
-			final View playback_select_view = factory_.inflate(
+			ArrayList<Integer> channelNumberList;
+			channelNumberList = new ArrayList<Integer>();
+			LayoutInflater inflater = LayoutInflater.from(this);
+			final View playback_select_view = inflater.inflate(
 					R.layout.playback_select, null);
 			// Only enabled channels are offered, listed with 1-based numbers.
 			for (int channel = 0; channel < cameraCount; channel++)
 				if (cameraActived.get(channel) == true)
-					canonical_.add(channel + 1);
-			final Integer[] canonical = canonical_
-					.toArray(new Integer[canonical_.size()]);
+					channelNumberList.add(channel + 1);
+			final Integer[] channelNumbers = channelNumberList
+					.toArray(new Integer[channelNumberList.size()]);
 			String[] storageList = storageArrayList
 					.toArray(new String[storageArrayList.size()]);
 			ArrayAdapter<String> storageListAdapter = new ArrayAdapter<String>(
 					this, R.layout.playback_select_spinner, storageList);
 			ArrayAdapter<Integer> channelListAdapter = new ArrayAdapter<Integer>(
-					this, R.layout.playback_select_spinner, canonical);
+					this, R.layout.playback_select_spinner, channelNumbers);
 			storageListAdapter
 					.setDropDownViewResource(R.layout.playback_select_spinner);
 			channelListAdapter
@@ -1348,13 +1342,13 @@ public class MainActivity extends Activity {
 					.findViewById(R.id.toggleText_ch3);
 			// From API 14, each ToggleButton is replaced by a Switch placed in the same row.
 			// recordButton_ch always holds whichever control is in use.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Switch[] switchButton_ch = new Switch[MaxChannel];
 				for (int i = 0; i < MaxChannel; i++) {
 					RelativeLayout.LayoutParams RLparams = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT);
-					RLparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+					RLparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 					switch (i) {
 					case 0:
 						RLparams.addRule(RelativeLayout.ALIGN_BASELINE,
@@ -1399,7 +1393,7 @@ public class MainActivity extends Activity {
 			for (int i = 0; i < MaxChannel; i++) {
 				if (recordState[i] == true) {
 					toggleButton_record[i] = true;
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						Switch recordSwitch = (Switch) recordButton_ch[i];
 						recordSwitch.setChecked(true);
 					} else {
@@ -1407,7 +1401,7 @@ public class MainActivity extends Activity {
 					}
 				} else {
 					toggleButton_record[i] = false;
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						Switch recordSwitch = (Switch) recordButton_ch[i];
 						recordSwitch.setChecked(false);
 					} else {
@@ -1435,7 +1429,7 @@ public class MainActivity extends Activity {
 				}
 			};
 			for (int i = 0; i < MaxChannel; i++) {
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Switch recordSwitch = (Switch) recordButton_ch[i];
 					recordSwitch.setOnCheckedChangeListener(checkListener);
 				} else {
@@ -1607,7 +1601,6 @@ public class MainActivity extends Activity {
 		displayPlaybackDateList(storage, channel_num, dateArrayList);
 		// A new Playback object replaces the old one, so replies for the previous channel no
 		// longer match.
-		playbackInfo = null;
 		playbackInfo = new Playback(storage, channel_num);
 		Bundle data = new Bundle();
 		data.putString("Storage", storage);
@@ -1668,14 +1661,14 @@ public class MainActivity extends Activity {
 				TextView date = (TextView) view;
 				String[] items = date.getText().toString()
 						.split(getString(R.string.playback_date_separated_symbol));
-				Playback playckSelected = new Playback(storage, channel_num);
+				Playback selectedPlayback = new Playback(storage, channel_num);
 				// The date text is split on the date separator and read as year, month, day. A
 				// shorter or non-numeric entry throws inside the click handler.
-				playckSelected.setDate(Integer.parseInt(items[0]),
+				selectedPlayback.setDate(Integer.parseInt(items[0]),
 						(short) Integer.parseInt(items[1]),
 						(short) Integer.parseInt(items[2]));
 				Log.d(TAG, "get date : " + date.getText().toString());
-				onPlaybackFileView(playckSelected);
+				onPlaybackFileView(selectedPlayback);
 			}
 		});
 		playbackDateList.setCancelable(false);
@@ -1778,14 +1771,14 @@ public class MainActivity extends Activity {
 				TextView time = (TextView) view;
 				String[] items = time.getText().toString()
 						.split(getString(R.string.playback_time_separated_symbol));
-				Playback playckSelected = new Playback(storage, channel_num);
-				playckSelected.setDate(year, month, day);
+				Playback selectedPlayback = new Playback(storage, channel_num);
+				selectedPlayback.setDate(year, month, day);
 				// The time text is read as hour, minute, second in the same way.
-				playckSelected.setTime((short) Integer.parseInt(items[0]),
+				selectedPlayback.setTime((short) Integer.parseInt(items[0]),
 						(short) Integer.parseInt(items[1]),
 						(short) Integer.parseInt(items[2]));
 				Log.d(TAG, "get time : " + time.getText().toString());
-				onPlaybackView(playckSelected);
+				onPlaybackView(selectedPlayback);
 			}
 		});
 		playbackTimeList.setCancelable(false);
@@ -1871,13 +1864,13 @@ public class MainActivity extends Activity {
 						playbackInfo.setPlayed(false);
 						playbackCameras.get(playback.getChannel() - 1).updateFps();
 						playbackCameras.get(playback.getChannel() - 1).clearFps(); 
-						showImageToast(getBaseContext(), android.R.drawable.ic_media_pause, 0, 0);
+						showImageToast(getBaseContext(), android.R.drawable.ic_media_pause, 0, Toast.LENGTH_SHORT);
 					} else {
 						thisButton.setImageResource(android.R.drawable.ic_media_pause);
 						isPlaybackPlayed = true;
 						playbackInfo.setPlayed(true);
 						displayMode.put(playback.getChannel() - 1,DisplayMode.Playback);
-						showImageToast(getBaseContext(), android.R.drawable.ic_media_play, 0, 0);
+						showImageToast(getBaseContext(), android.R.drawable.ic_media_play, 0, Toast.LENGTH_SHORT);
 					}
 					handler.sendEmptyMessage(MessageType.PlaybackCommand.ordinal());
 				}
@@ -1898,7 +1891,7 @@ public class MainActivity extends Activity {
 					playbackInfo.setForward();
 					displayMode.put(playback.getChannel() - 1,DisplayMode.Playback);
 					handler.sendEmptyMessage(MessageType.PlaybackCommand.ordinal());
-					showImageToast(getBaseContext(), android.R.drawable.ic_media_ff, 0, 0);
+					showImageToast(getBaseContext(), android.R.drawable.ic_media_ff, 0, Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -1915,11 +1908,11 @@ public class MainActivity extends Activity {
 					playbackInfo.setReverse();
 					displayMode.put(playback.getChannel() - 1,DisplayMode.Playback);
 					handler.sendEmptyMessage(MessageType.PlaybackCommand.ordinal());
-					showImageToast(getBaseContext(), android.R.drawable.ic_media_rew, 0, 0);
+					showImageToast(getBaseContext(), android.R.drawable.ic_media_rew, 0, Toast.LENGTH_SHORT);
 				}
 			}
 		});
-		LinearLayout ll = (LinearLayout) playbackViewDialog.findViewById(R.id.playbackFrame).findViewById(R.id.linearLayout);;
+		LinearLayout ll = (LinearLayout) playbackViewDialog.findViewById(R.id.playbackFrame).findViewById(R.id.linearLayout);
 		// The overlay gravity follows the channel's quadrant: 1 top-left, 2 top-right, 3
 		// bottom-left, 4 bottom-right.
 		switch (playback.getChannel()) {
@@ -1938,7 +1931,7 @@ public class MainActivity extends Activity {
 		}
 		Frame playbackFrame = (Frame) playbackViewDialog.findViewById(R.id.playbackFrame2);
 		playbackCameras.get(playback.getChannel() - 1).setView(playbackFrame);
-		if (playBackDisplayFastForword == false)
+		if (playBackDisplayFastForward == false)
 			fastforwardButton.setVisibility(View.GONE);
 		if (playBackDisplayReview == false)
 			reviewButton.setVisibility(View.GONE);
@@ -2347,7 +2340,7 @@ public class MainActivity extends Activity {
 		case DUAL_LANDSCAPE:
 			topView = findViewById(R.id.dualFrame);
 			topView.bringToFront();
-			((LinearLayout)topView.findViewById(R.id.linearLayout1)).setOrientation(LinearLayout.HORIZONTAL);;
+			((LinearLayout)topView.findViewById(R.id.linearLayout1)).setOrientation(LinearLayout.HORIZONTAL);
 			break;
 		case DUAL_PORTRAIT:
 			topView = findViewById(R.id.dualFrame);
@@ -2523,7 +2516,7 @@ public class MainActivity extends Activity {
 	private String octToHex(String Oct) {
 		String Hex = "";
 		try {
-			Long decimal = (long) 0;
+			long decimal = 0;
 			if (!Oct.replaceAll("[^0-7]", "").isEmpty())
 				decimal = Long.parseLong(
 						Oct.replaceAll("[^0-7]", ""), 8);
@@ -2558,14 +2551,14 @@ public class MainActivity extends Activity {
 	}
 
 	private void showAlertDialog(Context context, String title, String message,
-			boolean show) {
+			boolean endSession) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 		alertBuilder.setTitle(title);
 		alertBuilder.setMessage(message);
 		alertBuilder.show();
-		// When show is true, the dialog also ends the session's UI: other dialogs close, the play
-		// button returns and the menus are disabled.
-		if (show) {
+		// When endSession is true, the dialog also ends the session's UI: other dialogs close, the
+		// play button returns and the menus are disabled.
+		if (endSession) {
 			closeAllDialog();
 			showPlayButton();
 			resetMenu();
@@ -2613,7 +2606,6 @@ public class MainActivity extends Activity {
 			selectedDBItem = settingDB.get(dbUid);
 			remoteID = octToHex(selectedDBItem.getRxId());
 			remotePassword = selectedDBItem.getRxPw();
-			// each channel is enabled by the lowest bit of its nibble
 			for (int channel = 0; channel < cameraCount; channel++) {
 				// Each channel owns one 4-bit nibble of the stored channel mask, and only the
 				// lowest bit of that nibble enables it. For example, 17 (0x11) sets bits 0 and 4,

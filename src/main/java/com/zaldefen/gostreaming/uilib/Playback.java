@@ -23,8 +23,8 @@ public class Playback {
 	private int speed = 0;
 	private boolean setFileOk = false;
 
-	public Playback(String config, int channelId){
-		this.storage = config;
+	public Playback(String storage, int channelId){
+		this.storage = storage;
 		this.channelId = channelId;
 	}
 	
