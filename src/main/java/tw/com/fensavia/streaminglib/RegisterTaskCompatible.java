@@ -48,8 +48,8 @@ public class RegisterTaskCompatible extends RegisterTask {
 			socketChannel = SocketChannel.open();
 			replyHandler.obtainMessage(MessageType.RegisterConnecting.ordinal(), server).sendToTarget();
 			try {
-				// Connect times out after CONNECT_TIMEOUT ms; a failure is reported on its own and ends the
-				// task before any streams are opened.
+				// Connect times out after CONNECT_TIMEOUT ms; a failure is reported on its own and
+				// ends the task before any streams are opened.
 				socketChannel.socket().connect(server,CONNECT_TIMEOUT);
 			} catch (Exception e) {
 				replyHandler.obtainMessage(MessageType.RegisterConnectedFail.ordinal(), e.getMessage()).sendToTarget();
